@@ -1,0 +1,21 @@
+package com.talnonex.domain.dtos;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.List;
+
+/**
+ * One page of a YouTube playlistItems list; nextPageToken is null on the last page.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public record PlaylistItemListDto(
+		@JsonProperty("items") List<PlaylistItemDto> items,
+		@JsonProperty("nextPageToken") String nextPageToken
+) {
+
+	public PlaylistItemListDto {
+		// A missing or null items field becomes an empty list, never null.
+		items = items == null ? List.of() : items;
+	}
+}

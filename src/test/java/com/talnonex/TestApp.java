@@ -1,0 +1,47 @@
+package com.talnonex;
+
+import com.talnonex.contexts.ConfigContext;
+import com.talnonex.infra.server.AppServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.json.JsonMapper;
+
+/**
+ * The program as AppServer joins it, started once for all the tests of a run, and calls to its
+ * routes.
+ */
+public final class TestApp {
+
+    private static final JsonMapper JSON = JsonMapper.builder().build();
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+    private static String base;
+
+    private TestApp() {
+    }
+
+    public static synchronized String base() {
+        if (base == null) {
+            var config = new ConfigContext();
+            new AppServer(config).start();
+            base = "http://127.0.0.1:%d".formatted(config.server().port());
+        }
+        return base;
+    }
+
+    public static HttpResponse<String> call(String method, String path, String body) throws Exception {
+        var request = HttpRequest.newBuilder(URI.create(base() + path))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+                .header("Content-Type", "application/json")
+                .build();
+        return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    public static JsonNode json(HttpResponse<String> response) {
+        return JSON.readTree(response.body());
+    }
+}
