@@ -32,6 +32,8 @@ public class StubServer {
 		Map<String, HttpHandler> hosts = new HashMap<>();
 		hosts.put("api.github.com", new GitHub(stubs));
 		hosts.put("github.com", hosts.get("api.github.com"));
+		hosts.put("www.youtube.com", new YouTube(stubs));
+		hosts.put("i.ytimg.com", hosts.get("www.youtube.com"));
 
 		var keyStore = KeyStore.getInstance("PKCS12");
 		try (var in = new FileInputStream(args[0])) {
