@@ -32,6 +32,9 @@ public class StubServer {
 		Map<String, HttpHandler> hosts = new HashMap<>();
 		hosts.put("api.github.com", new GitHub(stubs));
 		hosts.put("github.com", hosts.get("api.github.com"));
+		hosts.put("accounts.google.com", new Google(stubs));
+		hosts.put("oauth2.googleapis.com", hosts.get("accounts.google.com"));
+		hosts.put("openidconnect.googleapis.com", hosts.get("accounts.google.com"));
 
 		var keyStore = KeyStore.getInstance("PKCS12");
 		try (var in = new FileInputStream(args[0])) {

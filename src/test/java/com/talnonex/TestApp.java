@@ -44,4 +44,22 @@ public final class TestApp {
     public static JsonNode json(HttpResponse<String> response) {
         return JSON.readTree(response.body());
     }
+
+    /** Signs in through the Google stand-in unless the program already holds a session. */
+    public static synchronized void signIn() throws Exception {
+        if (call("GET", "/v1/auth/session", null).statusCode() != 200) {
+            login();
+        }
+    }
+
+    /**
+     * Follows the login flow: the authorization URL of GET /v1/auth/login, then the stand-in's
+     * redirect back to the program's callback, whose answer is returned.
+     */
+    public static HttpResponse<String> login() throws Exception {
+        var url = json(call("GET", "/v1/auth/login", null)).get("data").get("url").asString();
+        var consent = CLIENT.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.discarding());
+        var callback = consent.headers().firstValue("Location").orElseThrow();
+        return CLIENT.send(HttpRequest.newBuilder(URI.create(callback)).build(), HttpResponse.BodyHandlers.ofString());
+    }
 }
