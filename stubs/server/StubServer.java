@@ -34,6 +34,9 @@ public class StubServer {
 		hosts.put("github.com", hosts.get("api.github.com"));
 		hosts.put("www.youtube.com", new YouTube(stubs));
 		hosts.put("i.ytimg.com", hosts.get("www.youtube.com"));
+		hosts.put("accounts.google.com", new Google(stubs));
+		hosts.put("oauth2.googleapis.com", hosts.get("accounts.google.com"));
+		hosts.put("openidconnect.googleapis.com", hosts.get("accounts.google.com"));
 
 		var keyStore = KeyStore.getInstance("PKCS12");
 		try (var in = new FileInputStream(args[0])) {
