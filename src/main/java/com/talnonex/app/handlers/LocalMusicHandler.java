@@ -41,7 +41,7 @@ public class LocalMusicHandler {
         // source() runs first with its result ignored, so an exception from it stops the request
         // before any songs are listed.
         service.source();
-        ResponseUtils.buildListResponse(ctx, service.songs(false));
+        ResponseUtils.buildListResponse(ctx, service.songs(true));
     }
 
     /** `GET /library/local-music/search`. */
