@@ -7,8 +7,11 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.node.ObjectNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
@@ -43,5 +46,38 @@ public final class TestApp {
 
     public static JsonNode json(HttpResponse<String> response) {
         return JSON.readTree(response.body());
+    }
+
+    /** An MP3 of the given seconds made by Debian's ffmpeg, tagged with title and artist. */
+    public static Path mp3(Path file, String title, String artist, int seconds) throws Exception {
+        Files.createDirectories(file.getParent());
+        var ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=" + seconds,
+                "-metadata", "title=" + title, "-metadata", "artist=" + artist, "-c:a", "libmp3lame", file.toString())
+                .inheritIO().start();
+        if (ffmpeg.waitFor() != 0) {
+            throw new IllegalStateException("ffmpeg could not make " + file);
+        }
+        return file;
+    }
+
+    /**
+     * Makes folder the local music folder (the other settings kept) and gives its songs their ids
+     * (POST /v1/songs/local/ids, once the media tools are installed), then refreshes the catalog:
+     * the folder's songs are then in it.
+     */
+    public static void localMusic(Path folder) throws Exception {
+        var settings = (ObjectNode) json(call("GET", "/v1/settings/application", null)).get("data");
+        settings.put("localMusicFolder", folder.toAbsolutePath().toString());
+        call("PUT", "/v1/settings/application", settings.toString());
+        for (var tries = 0; call("POST", "/v1/songs/local/ids", null).statusCode() != 200; tries++) {
+            if (tries == 300) {
+                throw new IllegalStateException("the local songs could not be given their ids");
+            }
+            Thread.sleep(300);
+        }
+        while (json(call("GET", "/v1/songs/local/ids", null)).get("data").get("running").asBoolean()) {
+            Thread.sleep(200);
+        }
+        call("POST", "/v1/playlists/catalog/refresh", null);
     }
 }
