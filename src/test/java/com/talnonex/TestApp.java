@@ -64,6 +64,8 @@ public final class TestApp {
         var consent = CLIENT.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.discarding());
         var callback = consent.headers().firstValue("Location").orElseThrow();
         return CLIENT.send(HttpRequest.newBuilder(URI.create(callback)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     /** An MP3 of the given seconds made by Debian's ffmpeg, tagged with title and artist. */
     public static Path mp3(Path file, String title, String artist, int seconds) throws Exception {
         Files.createDirectories(file.getParent());
