@@ -240,6 +240,7 @@ public class MediaToolsService {
                 // An asset that is not a zip is taken to be the tool's first executable and
                 // replaces the existing file.
                 Files.move(archive, FOLDER.resolve(tool.executables().getFirst()), StandardCopyOption.REPLACE_EXISTING);
+                FOLDER.resolve(tool.executables().getFirst()).toFile().setExecutable(true);
             }
         } finally {
             delete(work);
@@ -260,6 +261,7 @@ public class MediaToolsService {
                 }
                 try (var input = zip.getInputStream(entry)) {
                     Files.copy(input, FOLDER.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+                    FOLDER.resolve(name).toFile().setExecutable(true);
                 }
             }
         }
