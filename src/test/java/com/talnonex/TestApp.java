@@ -7,6 +7,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.util.function.Predicate;
 
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
@@ -43,5 +45,25 @@ public final class TestApp {
 
     public static JsonNode json(HttpResponse<String> response) {
         return JSON.readTree(response.body());
+    }
+
+    /** A call to a stand-in host (https://host/path), for example to publish a release there. */
+    public static HttpResponse<String> stub(String method, String url, String body) throws Exception {
+        var request = HttpRequest.newBuilder(URI.create(url))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+                .header("Content-Type", "application/json")
+                .build();
+        return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The data of GET path once done accepts it, asked every half second for up to 90 seconds. */
+    public static JsonNode until(String path, Predicate<JsonNode> done) throws Exception {
+        for (var deadline = System.nanoTime() + Duration.ofSeconds(90).toNanos(); System.nanoTime() < deadline; Thread.sleep(500)) {
+            var data = json(call("GET", path, null)).get("data");
+            if (done.test(data)) {
+                return data;
+            }
+        }
+        throw new AssertionError("GET %s did not reach the awaited state".formatted(path));
     }
 }

@@ -241,6 +241,7 @@ public class MediaToolsService {
                 // replaces the existing file.
                 Files.move(archive, FOLDER.resolve(tool.executables().getFirst()), StandardCopyOption.REPLACE_EXISTING);
             }
+            tool.executables().forEach(name -> FOLDER.resolve(name).toFile().setExecutable(true));
         } finally {
             delete(work);
         }
