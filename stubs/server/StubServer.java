@@ -32,6 +32,7 @@ public class StubServer {
 		Map<String, HttpHandler> hosts = new HashMap<>();
 		hosts.put("api.github.com", new GitHub(stubs));
 		hosts.put("github.com", hosts.get("api.github.com"));
+		hosts.put("updates.talnonex.test", new R2(stubs));
 
 		var keyStore = KeyStore.getInstance("PKCS12");
 		try (var in = new FileInputStream(args[0])) {

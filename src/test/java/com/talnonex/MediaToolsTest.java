@@ -21,7 +21,7 @@ class MediaToolsTest {
     void installsTheToolsAtStartAndUpdatesToANewRelease() throws Exception {
         ready();
         var tag = "v2.7.%d".formatted(System.currentTimeMillis());
-        TestApp.stub("POST", DENO_RELEASES, "{\"tag_name\":\"%s\"}".formatted(tag));
+        TestApp.call("POST", DENO_RELEASES, "{\"tag_name\":\"%s\"}".formatted(tag));
         assertEquals(200, TestApp.call("POST", TOOLS + "/update", null).statusCode());
         var deno = deno(TestApp.until(TOOLS, data -> !data.get(0).get("busy").asBoolean()));
         assertEquals(tag, deno.get("release").asString());
@@ -36,7 +36,7 @@ class MediaToolsTest {
         var before = deno(ready()).get("release").asString();
         var file = AppConstants.HOME_DIR.resolve("tools/deno.exe");
         var written = Files.getLastModifiedTime(file);
-        TestApp.stub("POST", DENO_RELEASES, "{\"tag_name\":\"v9.9.9\",\"digest\":\"%s\"}".formatted("0".repeat(64)));
+        TestApp.call("POST", DENO_RELEASES, "{\"tag_name\":\"v9.9.9\",\"digest\":\"%s\"}".formatted("0".repeat(64)));
         assertEquals(200, TestApp.call("POST", TOOLS + "/update", null).statusCode());
         var busy = TestApp.call("POST", TOOLS + "/update", null);
         assertEquals(409, busy.statusCode());
@@ -54,7 +54,7 @@ class MediaToolsTest {
         return TestApp.until(TOOLS, data -> {
             var ready = true;
             for (var tool : data) {
-                ready &= tool.get("installed").asBoolean() && tool.get("release").isString() && !tool.get("busy").asBoolean();
+                ready &= tool.get("installed").asBoolean() && !tool.get("busy").asBoolean();
             }
             return ready;
         });

@@ -3,6 +3,7 @@ package com.talnonex;
 import com.talnonex.contexts.ConfigContext;
 import com.talnonex.infra.server.AppServer;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -35,8 +36,9 @@ public final class TestApp {
         return base;
     }
 
+    /** A call to a route of the program, or to a whole URL (a stand-in's, another instance's). */
     public static HttpResponse<String> call(String method, String path, String body) throws Exception {
-        var request = HttpRequest.newBuilder(URI.create(base() + path))
+        var request = HttpRequest.newBuilder(URI.create(path.contains("://") ? path : base() + path))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
                 .header("Content-Type", "application/json")
                 .build();
@@ -47,21 +49,19 @@ public final class TestApp {
         return JSON.readTree(response.body());
     }
 
-    /** A call to a stand-in host (https://host/path), for example to publish a release there. */
-    public static HttpResponse<String> stub(String method, String url, String body) throws Exception {
-        var request = HttpRequest.newBuilder(URI.create(url))
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .header("Content-Type", "application/json")
-                .build();
-        return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
-    }
-
-    /** The data of GET path once done accepts it, asked every half second for up to 90 seconds. */
+    /**
+     * The data of GET path once done accepts it, asked every half second for up to 90 seconds; a
+     * program not listening yet is asked again.
+     */
     public static JsonNode until(String path, Predicate<JsonNode> done) throws Exception {
         for (var deadline = System.nanoTime() + Duration.ofSeconds(90).toNanos(); System.nanoTime() < deadline; Thread.sleep(500)) {
-            var data = json(call("GET", path, null)).get("data");
-            if (done.test(data)) {
-                return data;
+            try {
+                var data = json(call("GET", path, null)).get("data");
+                if (done.test(data)) {
+                    return data;
+                }
+            } catch (IOException e) {
+                // Not listening yet.
             }
         }
         throw new AssertionError("GET %s did not reach the awaited state".formatted(path));
