@@ -38,6 +38,7 @@ public class StubServer {
 		hosts.put("oauth2.googleapis.com", hosts.get("accounts.google.com"));
 		hosts.put("openidconnect.googleapis.com", hosts.get("accounts.google.com"));
 		hosts.put("ai.talnonex.test", new AiGateway(stubs));
+		hosts.put("updates.talnonex.test", new R2(stubs));
 
 		var keyStore = KeyStore.getInstance("PKCS12");
 		try (var in = new FileInputStream(args[0])) {
