@@ -34,6 +34,8 @@ public class StubServer {
 		hosts.put("github.com", hosts.get("api.github.com"));
 		hosts.put("www.youtube.com", new YouTube(stubs));
 		hosts.put("i.ytimg.com", hosts.get("www.youtube.com"));
+		hosts.put("www.googleapis.com", hosts.get("www.youtube.com"));
+		hosts.put("music.youtube.com", new YouTubeMusic(stubs));
 		hosts.put("accounts.google.com", new Google(stubs));
 		hosts.put("oauth2.googleapis.com", hosts.get("accounts.google.com"));
 		hosts.put("openidconnect.googleapis.com", hosts.get("accounts.google.com"));
