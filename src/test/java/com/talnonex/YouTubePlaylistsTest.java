@@ -86,7 +86,12 @@ class YouTubePlaylistsTest {
     }
 
     static JsonNode data(String method, String path) throws Exception {
-        var response = TestApp.call(method, path, null);
+        return data(method, path, null);
+    }
+
+    /** The data of a successful answer of the program. */
+    static JsonNode data(String method, String path, String body) throws Exception {
+        var response = TestApp.call(method, path, body);
         assertEquals(200, response.statusCode(), response.body());
         return TestApp.json(response).get("data");
     }
