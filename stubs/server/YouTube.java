@@ -1,8 +1,9 @@
 // Stand-in for YouTube: the videos, playlists and items seeded from stubs/data/youtube.json, kept
 // in memory (the YouTube Music stand-in edits the same playlists). It serves:
 // - www.youtube.com/watch?v=ID as the video's data in JSON (what the yt-dlp stand-in reads; an
-//   unplayable video answers 410) and i.ytimg.com/vi/ID/*.jpg and /pl_c/ID/*.jpg as a picture
-//   drawn from the id.
+//   unplayable video answers 410, and a blocked one, which the Data API lists as any other, 451
+//   as not made available in this country) and i.ytimg.com/vi/ID/*.jpg and /pl_c/ID/*.jpg as a
+//   picture drawn from the id.
 // - www.googleapis.com/youtube/v3, the YouTube Data API for the signed-in user's bearer token
 //   (checked with Google.user): GET playlists (mine=true or id=...), GET and POST playlistItems,
 //   GET videos, with the parts asked, maxResults (default 5) and pageToken/nextPageToken paging,
@@ -84,6 +85,8 @@ public class YouTube implements HttpHandler {
 				StubServer.json(exchange, 404, Map.of("error", "Video unavailable"));
 			} else if (Boolean.FALSE.equals(video.get("playable"))) {
 				StubServer.json(exchange, 410, Map.of("error", "This video is no longer available"));
+			} else if (Boolean.TRUE.equals(video.get("blocked"))) {
+				StubServer.json(exchange, 451, Map.of("error", "Video unavailable. The uploader has not made this video available in your country"));
 			} else {
 				StubServer.json(exchange, 200, video);
 			}
