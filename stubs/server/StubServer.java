@@ -37,6 +37,7 @@ public class StubServer {
 		hosts.put("accounts.google.com", new Google(stubs));
 		hosts.put("oauth2.googleapis.com", hosts.get("accounts.google.com"));
 		hosts.put("openidconnect.googleapis.com", hosts.get("accounts.google.com"));
+		hosts.put("cloud.talnonex.test", new CloudApi());
 
 		var keyStore = KeyStore.getInstance("PKCS12");
 		try (var in = new FileInputStream(args[0])) {
