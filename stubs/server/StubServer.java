@@ -41,6 +41,7 @@ public class StubServer {
 		hosts.put("openidconnect.googleapis.com", hosts.get("accounts.google.com"));
 		hosts.put("ai.talnonex.test", new AiGateway(stubs));
 		hosts.put("updates.talnonex.test", new R2(stubs));
+		hosts.put("cloud.talnonex.test", new CloudApi());
 
 		var keyStore = KeyStore.getInstance("PKCS12");
 		try (var in = new FileInputStream(args[0])) {
