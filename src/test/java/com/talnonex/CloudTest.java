@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnonex.contexts.ConfigContext;
 
-import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -15,14 +14,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,7 +60,7 @@ class CloudTest {
             PROGRAMS.add(builder.start());
         }
         for (var base : List.of(FIRST, SECOND, THIRD)) {
-            until(base + "/app/status", data -> data != null);
+            TestApp.until(base + "/app/status", data -> data != null);
         }
         owner = ownerToken();
     }
@@ -79,52 +76,52 @@ class CloudTest {
     @Test
     void syncsLabelsListsAndSecretsToASecondDeviceWithTheSamePassphrase() throws Exception {
         linked(FIRST);
-        var status = data(call("GET", FIRST + "/cloud", null));
+        var status = data(TestApp.call("GET", FIRST + "/cloud", null));
         assertTrue(status.get("linked").asBoolean());
         assertEquals("Sobremesa", status.get("device").asString());
-        assertEquals(200, call("POST", FIRST + "/cloud/passphrase", PASSPHRASE).statusCode());
-        var label = data(call("POST", FIRST + "/playlists/catalog/labels", "{\"name\": \"Verano\"}")).get("id").asString();
-        var manual = data(call("POST", FIRST + "/playlists/manual-lists", "{\"name\": \"Para correr\"}")).get("id").asString();
-        var smart = data(call("POST", FIRST + "/playlists/smart-lists", "{\"name\": \"Del verano\", \"rule\": "
+        assertEquals(200, TestApp.call("POST", FIRST + "/cloud/passphrase", PASSPHRASE).statusCode());
+        var label = data(TestApp.call("POST", FIRST + "/playlists/catalog/labels", "{\"name\": \"Verano\"}")).get("id").asString();
+        var manual = data(TestApp.call("POST", FIRST + "/playlists/manual-lists", "{\"name\": \"Para correr\"}")).get("id").asString();
+        var smart = data(TestApp.call("POST", FIRST + "/playlists/smart-lists", "{\"name\": \"Del verano\", \"rule\": "
                 + "{\"field\": \"label\", \"operator\": \"is\", \"value\": \"%s\"}}".formatted(label))).get("id").asString();
         var key = "sk-ant-" + UUID.randomUUID();
-        call("PUT", FIRST + "/settings/application", "{\"anthropicApiKey\": \"%s\"}".formatted(key));
-        assertEquals(200, call("POST", FIRST + "/cloud/sync", null).statusCode());
-        until(FIRST + "/cloud", data -> data.get("pending").asInt() == 0);
+        TestApp.call("PUT", FIRST + "/settings/application", "{\"anthropicApiKey\": \"%s\"}".formatted(key));
+        assertEquals(200, TestApp.call("POST", FIRST + "/cloud/sync", null).statusCode());
+        TestApp.until(FIRST + "/cloud", data -> data.get("pending").asInt() == 0);
 
         linked(SECOND);
-        assertEquals(200, call("POST", SECOND + "/cloud/passphrase", PASSPHRASE).statusCode());
-        assertEquals(key, data(call("GET", SECOND + "/settings/application", null)).get("anthropicApiKey").asString());
-        var labels = data(call("GET", SECOND + "/playlists/catalog", null)).get("labels");
+        assertEquals(200, TestApp.call("POST", SECOND + "/cloud/passphrase", PASSPHRASE).statusCode());
+        assertEquals(key, data(TestApp.call("GET", SECOND + "/settings/application", null)).get("anthropicApiKey").asString());
+        var labels = data(TestApp.call("GET", SECOND + "/playlists/catalog", null)).get("labels");
         assertTrue(labels.valueStream().anyMatch(l -> l.get("id").asString().equals(label) && l.get("name").asString().equals("verano")));
-        assertTrue(call("GET", SECOND + "/playlists/manual-lists", null).body().contains("\"id\":\"%s\",\"name\":\"Para correr\"".formatted(manual)));
-        assertTrue(call("GET", SECOND + "/playlists/smart-lists", null).body().contains("\"id\":\"%s\",\"name\":\"Del verano\"".formatted(smart)));
+        assertTrue(TestApp.call("GET", SECOND + "/playlists/manual-lists", null).body().contains("\"id\":\"%s\",\"name\":\"Para correr\"".formatted(manual)));
+        assertTrue(TestApp.call("GET", SECOND + "/playlists/smart-lists", null).body().contains("\"id\":\"%s\",\"name\":\"Del verano\"".formatted(smart)));
 
         // A change alone, with no call to sync: the watch sends it a few seconds later.
-        call("PUT", FIRST + "/playlists/catalog/labels/" + label, "{\"name\": \"Invierno\"}");
-        until(FIRST + "/cloud", data -> data.get("pending").asInt() == 0);
-        call("POST", SECOND + "/cloud/sync", null);
-        until(SECOND + "/playlists/catalog", data -> data.get("labels").toString().contains("\"name\":\"invierno\""));
+        TestApp.call("PUT", FIRST + "/playlists/catalog/labels/" + label, "{\"name\": \"Invierno\"}");
+        TestApp.until(FIRST + "/cloud", data -> data.get("pending").asInt() == 0);
+        TestApp.call("POST", SECOND + "/cloud/sync", null);
+        TestApp.until(SECOND + "/playlists/catalog", data -> data.get("labels").toString().contains("\"name\":\"invierno\""));
     }
 
     @Test
     void refusesAWrongPassphraseAndReadsNoSecret() throws Exception {
         linked(FIRST);
-        assertEquals(200, call("POST", FIRST + "/cloud/passphrase", PASSPHRASE).statusCode());
-        call("PUT", FIRST + "/settings/application", "{\"anthropicApiKey\": \"sk-ant-%s\"}".formatted(UUID.randomUUID()));
-        call("POST", FIRST + "/cloud/sync", null);
-        until(FIRST + "/cloud", data -> data.get("pending").asInt() == 0);
+        assertEquals(200, TestApp.call("POST", FIRST + "/cloud/passphrase", PASSPHRASE).statusCode());
+        TestApp.call("PUT", FIRST + "/settings/application", "{\"anthropicApiKey\": \"sk-ant-%s\"}".formatted(UUID.randomUUID()));
+        TestApp.call("POST", FIRST + "/cloud/sync", null);
+        TestApp.until(FIRST + "/cloud", data -> data.get("pending").asInt() == 0);
 
         linked(THIRD);
-        var refused = call("POST", THIRD + "/cloud/passphrase", "{\"passphrase\": \"caballo grapa bateria\"}");
+        var refused = TestApp.call("POST", THIRD + "/cloud/passphrase", "{\"passphrase\": \"caballo grapa bateria\"}");
         assertEquals(403, refused.statusCode());
         var body = TestApp.json(refused);
         assertFalse(body.get("success").asBoolean());
         assertEquals(2003, body.get("error").get("code").asInt());
-        var status = data(call("GET", THIRD + "/cloud", null));
+        var status = data(TestApp.call("GET", THIRD + "/cloud", null));
         assertTrue(status.get("passphraseCreated").asBoolean());
         assertFalse(status.get("unlocked").asBoolean());
-        assertFalse(data(call("GET", THIRD + "/settings/application", null)).has("anthropicApiKey"));
+        assertFalse(data(TestApp.call("GET", THIRD + "/settings/application", null)).has("anthropicApiKey"));
     }
 
     @Test
@@ -143,15 +140,15 @@ class CloudTest {
                 .POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(Map.of("records", records)))).build();
         assertEquals(200, CLIENT.send(push, HttpResponse.BodyHandlers.discarding()).statusCode());
 
-        assertEquals(200, call("POST", THIRD + "/cloud/sync", null).statusCode());
-        until(THIRD + "/playlists/catalog", data -> data.get("labels").valueStream()
+        assertEquals(200, TestApp.call("POST", THIRD + "/cloud/sync", null).statusCode());
+        TestApp.until(THIRD + "/playlists/catalog", data -> data.get("labels").valueStream()
                 .filter(l -> l.get("id").asString().startsWith("page-")).count() == 1203);
     }
 
     /** Links the device at base to the owner unless it already is. */
     private static void linked(String base) throws Exception {
-        if (!data(call("GET", base + "/cloud", null)).get("linked").asBoolean()) {
-            assertEquals(200, call("POST", base + "/cloud/device", "{\"ownerToken\": \"%s\"}".formatted(owner)).statusCode());
+        if (!data(TestApp.call("GET", base + "/cloud", null)).get("linked").asBoolean()) {
+            assertEquals(200, TestApp.call("POST", base + "/cloud/device", "{\"ownerToken\": \"%s\"}".formatted(owner)).statusCode());
         }
     }
 
@@ -173,29 +170,7 @@ class CloudTest {
         return JSON.readTree(CLIENT.send(token, HttpResponse.BodyHandlers.ofString()).body()).get("access_token").asString();
     }
 
-    private static HttpResponse<String> call(String method, String url, String body) throws Exception {
-        var request = HttpRequest.newBuilder(URI.create(url))
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .header("Content-Type", "application/json").build();
-        return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
-    }
-
     private static JsonNode data(HttpResponse<String> response) {
         return TestApp.json(response).get("data");
-    }
-
-    /** The data of GET url once done accepts it, asked every half second for up to 90 seconds. */
-    private static JsonNode until(String url, Predicate<JsonNode> done) throws Exception {
-        for (var deadline = System.nanoTime() + Duration.ofSeconds(90).toNanos(); System.nanoTime() < deadline; Thread.sleep(500)) {
-            try {
-                var data = data(call("GET", url, null));
-                if (done.test(data)) {
-                    return data;
-                }
-            } catch (IOException e) {
-                // Not listening yet.
-            }
-        }
-        throw new AssertionError("GET %s did not reach the awaited state".formatted(url));
     }
 }
