@@ -5,9 +5,11 @@ import com.talnonex.infra.server.AppServer;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -119,5 +121,21 @@ public final class TestApp {
             }
         }
         throw new AssertionError("GET %s did not reach the awaited state".formatted(path));
+    }
+
+    /**
+     * Pairs the phone stand-in (stubs/phone/Phone.java) once the program has found it over mDNS,
+     * with the pairing code it printed in target/stubs/phone.log, unless it is paired already;
+     * returns the phone as GET /v1/settings/phones lists it.
+     */
+    public static JsonNode pairPhone() throws Exception {
+        var phone = until("/v1/settings/phones", phones -> phones != null && phones.get(0).has("id")).get(0);
+        if (!phone.get("paired").asBoolean()) {
+            var code = Files.readString(Path.of("target/stubs/phone.log")).replaceAll("(?s).*pairing code (\\d+).*", "$1");
+            var name = URLEncoder.encode(phone.get("name").asString(), StandardCharsets.UTF_8).replace("+", "%20");
+            call("POST", "/v1/settings/phones/%s/pair".formatted(name), "{\"code\": \"%s\"}".formatted(code));
+            phone = until("/v1/settings/phones", phones -> phones.get(0).get("paired").asBoolean()).get(0);
+        }
+        return phone;
     }
 }
