@@ -11,8 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,7 +41,7 @@ public class GitHub implements HttpHandler {
 			case "denoland/deno" -> new Release(tag, "deno-x86_64-pc-windows-msvc.zip", zip("", List.of("deno.exe")), null);
 			default -> throw new IllegalArgumentException("unknown repository " + repository);
 		};
-		latest.put(repository, new Release(tag, release.asset(), release.bytes(), digest != null ? digest : sha256(release.bytes())));
+		latest.put(repository, new Release(tag, release.asset(), release.bytes(), digest != null ? digest : StubServer.sha256(release.bytes())));
 	}
 
 	private byte[] zip(String folder, List<String> names) throws IOException {
@@ -56,14 +54,6 @@ public class GitHub implements HttpHandler {
 			}
 		}
 		return bytes.toByteArray();
-	}
-
-	private static String sha256(byte[] bytes) {
-		try {
-			return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	@Override

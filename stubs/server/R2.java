@@ -11,8 +11,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.Map;
 
 public class R2 implements HttpHandler {
@@ -29,15 +27,7 @@ public class R2 implements HttpHandler {
 	}
 
 	private void publish(String version, byte[] jar, String sha) {
-		latest = new Release(version, jar, sha != null ? sha : sha256(jar));
-	}
-
-	private static String sha256(byte[] bytes) {
-		try {
-			return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		latest = new Release(version, jar, sha != null ? sha : StubServer.sha256(jar));
 	}
 
 	@Override

@@ -14,7 +14,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -83,6 +85,14 @@ public class StubServer {
 
 	static void json(HttpExchange exchange, int status, Object body) throws IOException {
 		send(exchange, status, "application/json", JSON.writeValueAsBytes(body));
+	}
+
+	static String sha256(byte[] bytes) {
+		try {
+			return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static Map<String, String> query(HttpExchange exchange) {
