@@ -1,5 +1,6 @@
 package com.talnonex;
 
+import static com.talnonex.TestApp.data;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -156,12 +157,6 @@ class LocalMusicTest {
             assertEquals(1200, TestApp.json(response).get("error").get("code").asInt());
         }
         assertTrue(Files.exists(FOLDER.resolve("one.mp3")));
-    }
-
-    private static JsonNode data(String method, String path, String body) throws Exception {
-        var response = TestApp.call(method, path, body);
-        assertEquals(200, response.statusCode(), response.body());
-        return TestApp.json(response).get("data");
     }
 
     private static HttpResponse<byte[]> bytes(String path, String range) throws Exception {

@@ -1,6 +1,6 @@
 package com.talnonex;
 
-import static com.talnonex.YouTubePlaylistsTest.data;
+import static com.talnonex.TestApp.data;
 import static com.talnonex.YouTubePlaylistsTest.playlist;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -36,7 +36,7 @@ class SongDownloadsTest {
     @BeforeAll
     static void musicFolderAndMediaTools() throws Exception {
         Files.createDirectories(MUSIC);
-        var settings = (ObjectNode) data("GET", "/v1/settings/application");
+        var settings = (ObjectNode) data("GET", "/v1/settings/application", null);
         data("PUT", "/v1/settings/application", settings.put("musicFolder", MUSIC.toString()).toString());
         await("/v1/settings/media-tools", tools -> tools.valueStream().allMatch(tool -> tool.get("installed").asBoolean()));
     }
@@ -45,14 +45,14 @@ class SongDownloadsTest {
     void syncsAPlaylistIntoTaggedFilesOpensThemAndDropsARemovedSong() throws Exception {
         TestApp.signIn();
         var id = playlist("Descargas de pruebas", "", List.of("tnVid000006", "tnVid000004"));
-        data("POST", SONGS);
+        data("POST", SONGS, null);
         var busy = TestApp.call("POST", SONGS, null);
         assertEquals(409, busy.statusCode());
         assertEquals(1202, TestApp.json(busy).get("error").get("code").asInt());
         var status = await(SONGS, sync -> !sync.get("running").asBoolean());
         assertEquals("Descargas de pruebas 2 2 0", summary(status, id));
 
-        var songs = data("GET", SONGS + "/" + id).get("songs");
+        var songs = data("GET", SONGS + "/" + id, null).get("songs");
         assertEquals("Viento del norte.mp3", songs.get(0).get("file").asString());
         assertEquals("Ritmo del puerto.mp3", songs.get(1).get("file").asString());
         assertTrue(songs.get(1).get("exists").asBoolean() && songs.get(1).get("details").get("cover").asBoolean());
@@ -66,16 +66,16 @@ class SongDownloadsTest {
         assertEquals("mp3", probe.get("streams").get(0).get("codec_name").asString());
         assertEquals(1, probe.get("streams").get(1).get("disposition").get("attached_pic").asInt());
 
-        data("POST", SONGS + "/open");
-        data("POST", SONGS + "/" + id + "/open");
-        data("POST", SONGS + "/" + id + "/songs/tnVid000004/show");
+        data("POST", SONGS + "/open", null);
+        data("POST", SONGS + "/" + id + "/open", null);
+        data("POST", SONGS + "/" + id + "/songs/tnVid000004/show", null);
         assertTrue(recorded(MUSIC.toString()) && recorded(folder.toString())
                 && recorded("/select, " + folder.resolve("Ritmo del puerto.mp3")));
 
         // The song leaves the playlist on YouTube Music: the next sync removes its file.
         data("PUT", "/v1/youtube-music/session", SESSION);
-        var item = data("GET", "/v1/songs/youtube/" + id).get("items").get(1).get("id").asString();
-        data("DELETE", "/v1/youtube-music/playlists/%s/items/%s".formatted(id, item));
+        var item = data("GET", "/v1/songs/youtube/" + id, null).get("items").get(1).get("id").asString();
+        data("DELETE", "/v1/youtube-music/playlists/%s/items/%s".formatted(id, item), null);
         assertEquals("Descargas de pruebas 1 1 0", summary(sync(), id));
         assertFalse(Files.exists(folder.resolve("Ritmo del puerto.mp3")));
         assertTrue(Files.exists(folder.resolve("Viento del norte.mp3")));
@@ -108,7 +108,7 @@ class SongDownloadsTest {
         var pop = MUSIC.resolve("Pop");
         Files.delete(pop.resolve("Noche de verano.mp3"));
         Files.writeString(pop.resolve("Ritmo del puerto.mp3"), "no es audio");
-        data("POST", SONGS + "/check");
+        data("POST", SONGS + "/check", null);
         var status = await(SONGS, sync -> !sync.get("checking").asBoolean());
 
         var issues = status.get("integrity").get("issues").valueStream()
@@ -116,14 +116,14 @@ class SongDownloadsTest {
         assertEquals(1, issues.size());
         assertEquals("tnVid000004", issues.getFirst().get("videoId").asString());
         assertEquals("Pop 2 1 1", summary(status, "PLtnPop00001"));
-        assertFalse(data("GET", SONGS + "/PLtnPop00001").get("songs").get(0).get("exists").asBoolean());
+        assertFalse(data("GET", SONGS + "/PLtnPop00001", null).get("songs").get(0).get("exists").asBoolean());
         // The next sync downloads both again.
         Files.delete(pop.resolve("Ritmo del puerto.mp3"));
     }
 
     /** Starts a sync and waits for its end; the status then. */
     private static JsonNode sync() throws Exception {
-        data("POST", SONGS);
+        data("POST", SONGS, null);
         return await(SONGS, status -> !status.get("running").asBoolean());
     }
 
@@ -138,7 +138,7 @@ class SongDownloadsTest {
     /** The data of GET path once done accepts it: a first sync downloads every seeded song, slowly here. */
     private static JsonNode await(String path, Predicate<JsonNode> done) throws Exception {
         for (var i = 0; i < 600; i++) {
-            var data = data("GET", path);
+            var data = data("GET", path, null);
             if (done.test(data)) {
                 return data;
             }

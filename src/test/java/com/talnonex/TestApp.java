@@ -1,5 +1,7 @@
 package com.talnonex;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.talnonex.contexts.ConfigContext;
 import com.talnonex.infra.server.AppServer;
 
@@ -52,6 +54,13 @@ public final class TestApp {
 
     public static JsonNode json(HttpResponse<String> response) {
         return JSON.readTree(response.body());
+    }
+
+    /** The data of a successful answer of the program. */
+    public static JsonNode data(String method, String path, String body) throws Exception {
+        var response = call(method, path, body);
+        assertEquals(200, response.statusCode(), response.body());
+        return json(response).get("data");
     }
 
     /** Signs in through the Google stand-in unless the program already holds a session. */

@@ -1,6 +1,6 @@
 package com.talnonex;
 
-import static com.talnonex.YouTubePlaylistsTest.data;
+import static com.talnonex.TestApp.data;
 import static com.talnonex.YouTubePlaylistsTest.videoIds;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -1,5 +1,6 @@
 package com.talnonex;
 
+import static com.talnonex.TestApp.data;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,27 +24,27 @@ class YouTubePlaylistsTest {
     void listsReadsAddsAVideoAndShowsTheChange() throws Exception {
         TestApp.signIn();
         var id = playlist("Pruebas de YouTube", "", List.of("tnVid000003", "tnVid000001"));
-        assertTrue(ids(data("POST", "/v1/songs/youtube/refresh")).contains(id));
-        assertTrue(ids(data("GET", "/v1/songs/youtube")).contains(id));
-        assertEquals(List.of("tnVid000003", "tnVid000001"), videoIds(data("GET", "/v1/songs/youtube/" + id)));
-        var used = data("GET", "/v1/songs/youtube/quota").get("used").asInt();
+        assertTrue(ids(data("POST", "/v1/songs/youtube/refresh", null)).contains(id));
+        assertTrue(ids(data("GET", "/v1/songs/youtube", null)).contains(id));
+        assertEquals(List.of("tnVid000003", "tnVid000001"), videoIds(data("GET", "/v1/songs/youtube/" + id, null)));
+        var used = data("GET", "/v1/songs/youtube/quota", null).get("used").asInt();
 
         assertEquals(200, TestApp.call("POST", "/v1/songs/youtube/%s/items".formatted(id), "{\"videoId\": \"tnVid000006\"}").statusCode());
         // A refresh reads the stand-in again: the video is there, last.
-        assertEquals(List.of("tnVid000003", "tnVid000001", "tnVid000006"), videoIds(data("POST", "/v1/songs/youtube/%s/refresh".formatted(id))));
-        var events = data("GET", "/v1/songs/youtube/%s/history".formatted(id)).get("events");
+        assertEquals(List.of("tnVid000003", "tnVid000001", "tnVid000006"), videoIds(data("POST", "/v1/songs/youtube/%s/refresh".formatted(id), null)));
+        var events = data("GET", "/v1/songs/youtube/%s/history".formatted(id), null).get("events");
         assertEquals("tnVid000006", events.get(0).get("videoId").asString());
         assertEquals("added", events.get(0).get("type").asString());
-        assertTrue(data("GET", "/v1/songs/youtube/history").valueStream()
+        assertTrue(data("GET", "/v1/songs/youtube/history", null).valueStream()
                 .anyMatch(history -> history.get("playlistId").asString().equals(id) && history.get("events").asInt() == 1));
-        var found = data("GET", "/v1/songs/youtube/search?q=viento%20norte").valueStream()
+        var found = data("GET", "/v1/songs/youtube/search?q=viento%20norte", null).valueStream()
                 .filter(result -> result.get("song").get("videoId").asString().equals("tnVid000006")).findFirst().orElseThrow();
         assertTrue(found.get("locations").valueStream().anyMatch(location -> location.get("playlistId").asString().equals(id)));
         // The insert (50) and its video lookup (1), then the refresh: playlist, items and videos.
-        assertEquals(used + 54, data("GET", "/v1/songs/youtube/quota").get("used").asInt());
+        assertEquals(used + 54, data("GET", "/v1/songs/youtube/quota", null).get("used").asInt());
 
         // Rock has a custom cover on YouTube Music: a refresh saves the image the stand-in serves.
-        data("POST", "/v1/songs/youtube/PLtnRock0001/refresh");
+        data("POST", "/v1/songs/youtube/PLtnRock0001/refresh", null);
         var cover = CLIENT.send(HttpRequest.newBuilder(URI.create(TestApp.base() + "/v1/songs/youtube/PLtnRock0001/cover")).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, cover.statusCode());
@@ -57,8 +58,8 @@ class YouTubePlaylistsTest {
         TestApp.signIn();
         var videos = IntStream.range(0, 60).mapToObj(i -> "tnVid00000" + (1 + i % 6)).toList();
         var id = playlist("Larga", "#omit", videos);
-        data("POST", "/v1/songs/youtube/refresh");
-        var items = data("GET", "/v1/songs/youtube/" + id).get("items");
+        data("POST", "/v1/songs/youtube/refresh", null);
+        var items = data("GET", "/v1/songs/youtube/" + id, null).get("items");
         assertEquals(videos, videoIds(items));
         assertEquals(59, items.get(59).get("position").asInt());
         assertEquals(60, items.valueStream().map(item -> item.get("id").asString()).distinct().count());
@@ -83,17 +84,6 @@ class YouTubePlaylistsTest {
         var response = CLIENT.send(HttpRequest.newBuilder(URI.create("https://www.googleapis.com/stub/playlists"))
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
         return TestApp.json(response).get("id").asString();
-    }
-
-    static JsonNode data(String method, String path) throws Exception {
-        return data(method, path, null);
-    }
-
-    /** The data of a successful answer of the program. */
-    static JsonNode data(String method, String path, String body) throws Exception {
-        var response = TestApp.call(method, path, body);
-        assertEquals(200, response.statusCode(), response.body());
-        return TestApp.json(response).get("data");
     }
 
     private static List<String> ids(JsonNode playlists) {

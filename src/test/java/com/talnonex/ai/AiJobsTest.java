@@ -1,5 +1,6 @@
 package com.talnonex.ai;
 
+import static com.talnonex.TestApp.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -149,12 +150,6 @@ class AiJobsTest {
         var current = (ObjectNode) data("GET", "/v1/settings/application", null);
         current.put("anthropicApiKey", anthropic).put("openAiApiKey", openAi);
         data("PUT", "/v1/settings/application", current.toString());
-    }
-
-    private static JsonNode data(String method, String path, String body) throws Exception {
-        var response = TestApp.call(method, path, body);
-        assertEquals(200, response.statusCode(), response.body());
-        return TestApp.json(response).get("data");
     }
 
     /** The failure's error, once its status is checked. */

@@ -1,5 +1,6 @@
 package com.talnonex.mirrors;
 
+import static com.talnonex.TestApp.data;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -149,12 +150,6 @@ class MirrorsTest {
             }
         }
         return null;
-    }
-
-    private static JsonNode data(String method, String path, String body) throws Exception {
-        var response = TestApp.call(method, path, body);
-        assertEquals(200, response.statusCode(), response.body());
-        return TestApp.json(response).get("data");
     }
 
     /** A small video of the given seconds made by Debian's ffmpeg. */

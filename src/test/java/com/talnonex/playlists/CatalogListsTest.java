@@ -1,5 +1,6 @@
 package com.talnonex.playlists;
 
+import static com.talnonex.TestApp.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -153,12 +154,6 @@ class CatalogListsTest {
         assertTrue(refused(422, 1100, "POST", MANUAL, "{}").contains("<name>"));
         assertTrue(refused(422, 1100, "POST", MANUAL, "{\"name\": \"n\", \"songs\": [\"not-a-song\"]}").contains("<songs>"));
         assertTrue(refused(422, 1100, "POST", SMART, "{\"name\": \"n\"}").contains("<rule>"));
-    }
-
-    private static JsonNode data(String method, String path, String body) throws Exception {
-        var response = TestApp.call(method, path, body);
-        assertEquals(200, response.statusCode(), response.body());
-        return TestApp.json(response).get("data");
     }
 
     /** The failure's message, once its status and code are checked. */
