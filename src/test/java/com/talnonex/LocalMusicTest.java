@@ -4,6 +4,7 @@ import static com.talnonex.TestApp.data;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -12,6 +13,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -107,6 +109,21 @@ class LocalMusicTest {
         assertEquals("Roads", probe("one.mp3", "album"));
         assertEquals("Jazz", probe("two.mp3", "genre"));
         assertEquals("Morning Light", probe("one.mp3", "title"));
+    }
+
+    /** A part file left where it can't be deleted fails that write with its own error, and the writes after it still run. */
+    @Test
+    void aWriteWhosePartFileStaysFailsAloneAndTheNextWritesRun() throws Exception {
+        var held = Files.createDirectories(FOLDER.resolve("two.mp3.cuid.part/held"));
+        for (var i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+            var failure = data("PUT", "/v1/songs/local/tags", "{\"paths\":[\"two.mp3\"],\"changes\":{\"genre\":\"Jazz\"}}").get("failures").get(0);
+            assertFalse(failure.get("reason").asString().endsWith("two.mp3.cuid.part"), failure.toString());
+        }
+        Files.delete(held);
+        var written = assertTimeoutPreemptively(Duration.ofSeconds(60),
+                () -> data("PUT", "/v1/songs/local/tags", "{\"paths\":[\"one.mp3\"],\"changes\":{\"genre\":\"Jazz\"}}"));
+        assertEquals(1, written.get("written").asInt());
+        assertEquals("Jazz", probe("one.mp3", "genre"));
     }
 
     @Test

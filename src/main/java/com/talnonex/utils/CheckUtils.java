@@ -84,7 +84,7 @@ public final class CheckUtils {
             Path path = Path.of(value);
             // A relative path is rejected even when the folder exists.
             return path.isAbsolute() && Files.isDirectory(path);
-        } catch (InvalidPathException e) {
+        } catch (InvalidPathException | NullPointerException e) {
             return false;
         }
     }

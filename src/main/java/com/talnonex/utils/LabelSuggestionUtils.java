@@ -117,7 +117,7 @@ public final class LabelSuggestionUtils {
                 var labelName = PlaylistUtils.labelName(answerLabel.name());
                 // Removing the name on first use gives at most one suggestion per name for each
                 // song, in answer order.
-                if (trustedNames.remove(labelName)) {
+                if (answerLabel.confidence() >= 70 && trustedNames.remove(labelName)) {
                     suggestions.add(new LabelSuggestionModel(
                             requestSongs.get(answerSong.index()).id(),
                             labelName,

@@ -200,11 +200,11 @@ public final class SmartListDraftUtils {
       if (conditions.isEmpty()) {
         continue;
       }
-      // A lone condition with both bounds becomes two groups of one bound each, and both keep the
-      // group's exclude flag. For an include group, rating between [2, 4] turns into all of any
-      // [2, null] and any [null, 4], which still keeps 2 to 4. With more conditions in the group,
-      // the range stays whole inside the any.
-      if (conditions.size() == 1 && isRange(conditions.getFirst())) {
+      // In an include group, a lone condition with both bounds becomes two groups of one bound
+      // each: rating between [2, 4] turns into all of any [2, null] and any [null, 4], which still
+      // keeps 2 to 4. An exclude group keeps the range whole, since negating each half would
+      // exclude every song. With more conditions in the group, the range stays whole inside the any.
+      if (!group.exclude() && conditions.size() == 1 && isRange(conditions.getFirst())) {
         split(conditions.getFirst()).forEach(half -> groups.add(group(group.exclude(), List.of(half))));
       } else {
         groups.add(group(group.exclude(), conditions));

@@ -147,7 +147,7 @@ public final class SmartListUtils {
   public static boolean supportedSort(SmartListSortModel sort) {
     // Null stands for the default order and is always accepted.
     return sort == null || (
-      SORTS.containsKey(sort.field())
+      sort.field() != null && SORTS.containsKey(sort.field())
         && ("asc".equals(sort.direction()) || "desc".equals(sort.direction()))
     );
   }

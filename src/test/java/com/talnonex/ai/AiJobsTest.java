@@ -74,6 +74,12 @@ class AiJobsTest {
         var list = data("POST", "/v1/playlists/smart-lists", draft.retain("name", "rule", "sort").toString());
         assertEquals(List.of("Rock " + RUN + " Anthem"), list.get("songs").valueStream().map(song -> song.get("title").asString()).toList());
         data("DELETE", "/v1/playlists/smart-lists/" + list.get("id").asString(), null);
+
+        // An excluded range leaves out only the songs inside it: both songs last 2 seconds.
+        data("POST", DRAFT + "?provider=openai", "{\"prompt\": \"title %s, without duration 3-30\"}".formatted(RUN));
+        draft = (ObjectNode) TestApp.until(DRAFT, status -> !status.get("running").asBoolean()).get("draft");
+        var kept = data("POST", "/v1/playlists/smart-lists/preview", draft.retain("name", "rule", "sort").toString());
+        assertEquals(List.of("Rock " + RUN + " Anthem", "Slow " + RUN), kept.valueStream().map(song -> song.get("title").asString()).sorted().toList());
     }
 
     @Test

@@ -254,6 +254,10 @@ public class CloudService {
     // Only one exchange at a time; a request arriving meanwhile triggers one more pass
     if (!this.running.compareAndSet(false, true)) {
       this.requestedAgain.set(true);
+      // The pass may have ended and read the flag just before it was set: then this call runs it
+      if (!this.running.get() && this.requestedAgain.getAndSet(false)) {
+        this.run();
+      }
       return;
     }
     try {

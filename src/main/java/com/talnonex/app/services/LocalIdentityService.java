@@ -340,9 +340,15 @@ public class LocalIdentityService {
             replace(part, target);
         } finally {
             // After a successful move the part file no longer exists; after any failure this
-            // removes the leftover.
-            Files.deleteIfExists(part);
-            writes.release();
+            // removes the leftover. A leftover that can't be deleted neither hides the original
+            // error nor keeps the permit.
+            try {
+                Files.deleteIfExists(part);
+            } catch (IOException e) {
+                LOGGER.warn("No se pudo borrar el archivo parcial <{}>", part, e);
+            } finally {
+                writes.release();
+            }
         }
     }
 

@@ -250,6 +250,14 @@ public class MediaToolsService {
     private void extract(MediaToolEnum tool, Path archive) throws IOException {
         var pending = new HashSet<>(tool.executables());
         try (var zip = new ZipFile(archive.toFile())) {
+            // Every executable is looked for before any is copied, so a download that lacks one
+            // replaces none of the installed ones.
+            var missing = new HashSet<>(pending);
+            zip.stream().filter(entry -> !entry.isDirectory())
+                    .forEach(entry -> missing.remove(java.nio.file.Path.of(entry.getName()).getFileName().toString()));
+            if (!missing.isEmpty()) {
+                throw new BusinessException("La descarga de <%s> no contiene %s".formatted(tool.id(), missing));
+            }
             for (var entry : zip.stream().toList()) {
                 // Only the entry's file name is kept, so folders inside the zip are flattened into
                 // FOLDER.
@@ -265,8 +273,7 @@ public class MediaToolsService {
                 }
             }
         }
-        // Executables found earlier have already replaced the old ones by now. The release is
-        // still not registered.
+        // The release is still not registered.
         if (!pending.isEmpty()) {
             throw new BusinessException("La descarga de <%s> no contiene %s".formatted(tool.id(), pending));
         }

@@ -198,7 +198,7 @@ public class MirrorLibraryService implements LibraryCopierInterface {
             boolean disconnected = false;
             int copied = 0;
             int unsaved = 0;
-            for (LocalFileModel file : files) {
+            for (LocalFileModel file : wanted.values()) {
                 // Checked before every file so cancelling stops the copy promptly.
                 if (Thread.currentThread().isInterrupted()) {
                     break;

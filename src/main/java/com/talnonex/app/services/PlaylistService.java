@@ -408,7 +408,7 @@ public final class PlaylistService {
      * el historial.
      * @param playlistId Identificador de la playlist
      */
-    private PlaylistItemListModel downloadItems(String playlistId) {
+    private synchronized PlaylistItemListModel downloadItems(String playlistId) {
         var items = this.youtubeService.listPlaylistItems(this.authService.getAccessToken(), playlistId);
         // The read time is taken after the download finishes.
         var newList = new PlaylistItemListModel(items, System.currentTimeMillis());

@@ -549,6 +549,10 @@ public class SyncService {
             var folder = root.resolve(synced.folder());
 
             deleteFolder(folder);
+            // A folder that could not be deleted keeps its entry, so a later pass tries again.
+            if (Files.exists(folder)) {
+                continue;
+            }
             repository.removePlaylist(synced.playlistId());
             LOGGER.info("Carpeta <{}> borrada, su playlist ya no es una playlist de género de la cuenta", folder);
         }
@@ -1420,6 +1424,8 @@ public class SyncService {
     private Path findAudio(Path work) throws IOException {
         try (var content = Files.list(work)) {
             return content.filter(file -> !file.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(COVER_EXTENSION))
+                    // The cookies file of a retry lies in the same work folder.
+                    .filter(file -> !file.getFileName().toString().equals(COOKIES_FILE))
                     .findFirst()
                     .orElseThrow(() -> new BusinessException("yt-dlp terminó sin producir ningún archivo de audio"));
         }
