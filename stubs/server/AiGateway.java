@@ -11,8 +11,9 @@
 //   normalized title and artist; with a source column, only groups holding both sources;
 // - {"songs"} (labels): for each song to label, the labels in use whose words its title or artist holds;
 // - {"sort", ...} (smart list): a condition for each field of the schema named in the request, with
-//   the word after it as value (a duration's min, or min-max), and for each label or folder in use the request names; "or" before
-//   one joins it to the group before, "not", "no", "sin", "without" make it an exclude group.
+//   the word after it as value (a duration's min, or min-max), and for each label or folder in use
+//   the request names; "or" before one joins it to the group before, "not", "no", "sin", "without"
+//   make it an exclude group.
 // Controls for tests: POST /stub/hold makes streamed answers wait (up to a minute) until POST /stub/release.
 
 import com.sun.net.httpserver.HttpExchange;
@@ -257,9 +258,10 @@ public class AiGateway implements HttpHandler {
 					case "added", "published", "played" -> "within";
 					default -> "is";
 				};
+				var bounds = value.split("-", 2);
 				found = Map.of("field", lower, "operator", operator, "value", operator.equals("between") ? "" : value,
-						"min", operator.equals("between") ? value.split("-")[0] : "",
-						"max", operator.equals("between") && value.contains("-") ? value.split("-", 2)[1] : "");
+						"min", operator.equals("between") ? bounds[0] : "",
+						"max", operator.equals("between") && bounds.length == 2 ? bounds[1] : "");
 			} else if (labels.contains(lower)) {
 				found = Map.of("field", "label", "operator", "is", "value", lower, "min", "", "max", "");
 			} else if (folders.stream().anyMatch(word::equalsIgnoreCase)) {

@@ -254,7 +254,7 @@ public class MediaToolsService {
             // replaces none of the installed ones.
             var missing = new HashSet<>(pending);
             zip.stream().filter(entry -> !entry.isDirectory())
-                    .forEach(entry -> missing.remove(java.nio.file.Path.of(entry.getName()).getFileName().toString()));
+                    .forEach(entry -> missing.remove(Path.of(entry.getName()).getFileName().toString()));
             if (!missing.isEmpty()) {
                 throw new BusinessException("La descarga de <%s> no contiene %s".formatted(tool.id(), missing));
             }
