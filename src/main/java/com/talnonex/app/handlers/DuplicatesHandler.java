@@ -28,10 +28,10 @@ public class DuplicatesHandler {
 
     /** `GET /duplicates/status`. */
     public void status(final Context ctx) {
-        final var scope = RequestUtils.readQueryParameter(ctx, "provider");
+        final var provider = RequestUtils.readQueryParameter(ctx, "provider");
         // Here provider is optional. When it is absent, null goes to the service. When it is
         // present but unknown, the request is rejected.
-        ResponseUtils.buildGetResponse(ctx, service.status(scope == null ? null : provider(scope)));
+        ResponseUtils.buildGetResponse(ctx, service.status(provider == null ? null : provider(provider)));
     }
 
     /** `POST /duplicates/start/all`. */
