@@ -4,6 +4,7 @@ import ch.qos.logback.classic.LoggerContext;
 
 import com.talnonex.contexts.ConfigContext;
 import com.talnonex.domain.constants.AppConstants;
+import com.talnonex.infra.build.BuildData;
 import com.talnonex.infra.server.AppServer;
 import com.talnonex.utils.AppUtils;
 
@@ -44,7 +45,7 @@ public class Main {
             }
             final var server = new AppServer(configContext);
             server.start();
-            LOGGER.info("TalnoNex versión <{}> en el entorno <{}> arrancado {}", "6.2.7",
+            LOGGER.info("TalnoNex versión <{}> en el entorno <{}> arrancado {}", BuildData.VERSION,
                     AppConstants.ENVIRONMENT.id(), AppUtils.endTime(startTime));
             // The hook is registered only after start() succeeds. A startup failure goes to the
             // catch and exits with -1, with no hook in place.

@@ -4,6 +4,7 @@ import com.talnonex.app.handlers.FailureHandler;
 import com.talnonex.domain.constants.AppConstants;
 import com.talnonex.domain.enums.FailureTypeEnum;
 import com.talnonex.infra.async.RequestThreadPool;
+import com.talnonex.infra.build.BuildData;
 import com.talnonex.infra.logging.RequestLogger;
 import com.talnonex.infra.router.AppRouter;
 import com.talnonex.utils.JsonUtils;
@@ -85,7 +86,7 @@ public class ServerContext implements AutoCloseable {
 				c.xPermittedCrossDomainPolicies(GlobalHeadersConfig.CrossDomainPolicy.NONE);
 				// --- Fulfill ---
 				c.getHeaders().put("cache-control", "no-store");
-				c.getHeaders().put("x-app-version", "6.2.7");
+				c.getHeaders().put("x-app-version", BuildData.VERSION);
 				c.getHeaders().put("x-app-environment", AppConstants.ENVIRONMENT.id());
 				// --- Legacy ---
 				c.getHeaders().put("x-xss-protection", "1; mode=block");
