@@ -71,10 +71,10 @@ public final class InfraContext implements AutoCloseable {
 		// The cast requires Logback to be the SLF4J binding. With any other binding this throws
 		// ClassCastException instead.
 		var loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
-		var appender = loggerContext.getLogger(Logger.ROOT_LOGGER_NAME).getAppender("STREAM");
+		var appender = loggerContext.getLogger(Logger.ROOT_LOGGER_NAME).getAppender(LogStreamAppender.NAME);
 		if (appender instanceof LogStreamAppender logStream) {
 			return logStream;
 		}
-		throw new IllegalStateException("El appender de Logback <%s> no está configurado".formatted("STREAM"));
+		throw new IllegalStateException("El appender de Logback <%s> no está configurado".formatted(LogStreamAppender.NAME));
 	}
 }
