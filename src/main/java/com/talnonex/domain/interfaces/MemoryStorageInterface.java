@@ -12,9 +12,9 @@ public interface MemoryStorageInterface extends AutoCloseable {
 	<T> void put(MemoryKeyEnum key, T value);
 	<T> Optional<T> get(MemoryKeyEnum key, Class<T> type);
 	void remove(MemoryKeyEnum key);
-	<T> void put(MemoryKeyEnum key, String type, T value);
-	<T> Optional<T> get(MemoryKeyEnum key, String type, Class<T> clazz);
-	void remove(MemoryKeyEnum key, String type);
+	<T> void put(MemoryKeyEnum key, String scope, T value);
+	<T> Optional<T> get(MemoryKeyEnum key, String scope, Class<T> type);
+	void remove(MemoryKeyEnum key, String scope);
 	void clear();
 	/**
 	 * Redeclared without throws Exception so callers need not catch it.
