@@ -17,8 +17,8 @@ public interface LibraryCopierInterface {
 	 */
 	Optional<String> unavailable(LibraryModel library);
 	/**
-	 * Takes the library as a string, unlike start, which takes the full model.
+	 * Takes the library id, unlike start, which takes the full model.
 	 */
-	boolean busy(String library);
+	boolean busy(String libraryId);
 	boolean start(LibraryModel library);
 }

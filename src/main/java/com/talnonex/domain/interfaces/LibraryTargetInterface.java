@@ -22,9 +22,9 @@ public interface LibraryTargetInterface {
 	boolean exists(LibraryModel library, String folder);
 	void createFolder(LibraryModel library, String folder) throws IOException;
 	/**
-	 * The new folder comes first and the existing one second.
+	 * The existing folder comes first and the new one second.
 	 */
-	void moveFolder(LibraryModel library, String folder, String existing) throws IOException;
+	void moveFolder(LibraryModel library, String from, String to) throws IOException;
 	/**
 	 * The delete methods declare no IOException, unlike create, move and copy.
 	 */
