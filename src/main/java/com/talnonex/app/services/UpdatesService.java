@@ -5,6 +5,7 @@ import com.talnonex.domain.constants.AppConstants;
 import com.talnonex.domain.models.LatestUpdateModel;
 import com.talnonex.domain.models.UpdateStatusModel;
 import com.talnonex.infra.async.AsyncExecutor;
+import com.talnonex.infra.build.BuildData;
 import com.talnonex.infra.exceptions.BusinessException;
 import com.talnonex.infra.exceptions.UpdateUnavailableException;
 import com.talnonex.utils.AppUtils;
@@ -21,7 +22,7 @@ import org.slf4j.LoggerFactory;
 
 public class UpdatesService {
   private static final Logger LOGGER = LoggerFactory.getLogger(UpdatesService.class);
-  private static final String VERSION = "6.2.7";
+  private static final String VERSION = BuildData.VERSION;
   // Waits for this process to exit, replaces the JAR with the download, restarts it and deletes itself
   private static final String INSTALLER = """
     param([int]$ProcessId, [string]$Source, [string]$Target, [string]$Java)
