@@ -261,7 +261,7 @@ public class MediaToolsService {
             for (var entry : zip.stream().toList()) {
                 // Only the entry's file name is kept, so folders inside the zip are flattened into
                 // FOLDER.
-                var name = java.nio.file.Path.of(entry.getName()).getFileName().toString();
+                var name = Path.of(entry.getName()).getFileName().toString();
                 // Removing the name from pending means only the first entry with each expected
                 // name is copied.
                 if (entry.isDirectory() || !pending.remove(name)) {
@@ -293,7 +293,7 @@ public class MediaToolsService {
         return tool.executables().stream().allMatch(name -> Files.isRegularFile(FOLDER.resolve(name)));
     }
 
-    private void delete(java.nio.file.Path folder) throws IOException {
+    private void delete(Path folder) throws IOException {
         if (!Files.exists(folder)) {
             return;
         }
