@@ -113,7 +113,7 @@ public class SmartListService {
   }
 
   private SmartListModel model(SaveSmartListDto dto, Map<String, JsonNode> extra) {
-    return new SmartListModel(1, SMART, dto.name(), dto.rule(), dto.sort(), dto.limit(), extra);
+    return new SmartListModel(SmartListUtils.SCHEMA_VERSION, SMART, dto.name(), dto.rule(), dto.sort(), dto.limit(), extra);
   }
 
   private List<CatalogSongEntryModel> evaluate(SmartListModel list) {
