@@ -94,11 +94,11 @@ public class SmartListService {
   }
 
   private SmartListModel stored(String id) {
-    var list = cloudService.read(CloudCollectionEnum.LISTS).stream()
+    var record = cloudService.read(CloudCollectionEnum.LISTS).stream()
       .filter(candidate -> candidate.id().equals(id))
       .findFirst()
       .orElseThrow(NotFoundException::new);
-    var model = JsonUtils.decode(list.data(), SmartListModel.class);
+    var model = JsonUtils.decode(record.data(), SmartListModel.class);
     // A manual list is reported as not found, so this service cannot read, update or delete one.
     if (MANUAL.equals(model.kind())) {
       throw new NotFoundException();
