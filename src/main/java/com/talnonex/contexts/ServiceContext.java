@@ -35,7 +35,7 @@ import com.talnonex.app.services.external.AiService;
 import com.talnonex.app.services.external.CloudApiService;
 import com.talnonex.app.services.external.GitHubService;
 import com.talnonex.app.services.external.GoogleService;
-import com.talnonex.app.services.external.MyTubeService;
+import com.talnonex.app.services.external.YouTubeMusicApiService;
 import com.talnonex.app.services.external.PhoneApiService;
 import com.talnonex.app.services.external.R2Service;
 import com.talnonex.app.services.external.YouTubeService;
@@ -80,7 +80,7 @@ public class ServiceContext {
     /**
      * Services are built in dependency order: each constructor receives only services created on
      * an earlier line. Fields are read by simple name, so moving a line above one it depends on
-     * stops compiling, and a local such as notifications, myTube or phoneApi must also stay above
+     * stops compiling, and a local such as notifications, youTubeMusicApi or phoneApi must also stay above
      * its first use.
      */
     public ServiceContext(ConfigContext configs, InfraContext infra, RepositoryContext repositories) {
@@ -99,9 +99,9 @@ public class ServiceContext {
 
         this.youtube = new YouTubeService(repositories.youtube());
         this.history = new HistoryService(repositories.history());
-        // The same MyTubeService instance feeds both playlistCover and youtubeMusic.
-        MyTubeService myTube = new MyTubeService();
-        PlaylistCoverService playlistCover = new PlaylistCoverService(myTube);
+        // The same YouTubeMusicApiService instance feeds both playlistCover and youtubeMusic.
+        YouTubeMusicApiService youTubeMusicApi = new YouTubeMusicApiService();
+        PlaylistCoverService playlistCover = new PlaylistCoverService(youTubeMusicApi);
         this.playlist = new PlaylistService(repositories.playlist(), auth, youtube, history, playlistCover);
         // settings needs ai and cloud, and is itself a dependency of sync, video, localMusic,
         // library and the AI-backed services below.
@@ -148,7 +148,7 @@ public class ServiceContext {
         this.smartListDraft = new SmartListDraftService(catalog, playlist, settings, ai, infra.async());
 
         // youtubeMusic is built last because it needs youtubeLibrary and duplicates.
-        this.youtubeMusic = new YouTubeMusicService(repositories.youtube(), myTube, playlist,
+        this.youtubeMusic = new YouTubeMusicService(repositories.youtube(), youTubeMusicApi, playlist,
                 sync, youtubeLibrary, duplicates, cloud);
 
         // Logged only when every constructor above returned; an exception in any of them

@@ -1,6 +1,6 @@
 package com.talnonex.app.services;
 
-import com.talnonex.app.services.external.MyTubeService;
+import com.talnonex.app.services.external.YouTubeMusicApiService;
 import com.talnonex.domain.constants.AppConstants;
 import com.talnonex.infra.exceptions.BusinessException;
 import com.talnonex.infra.exceptions.NotFoundException;
@@ -42,14 +42,14 @@ public class PlaylistCoverService {
     /**
      * Servicio de la API de YouTube, para leer las URLs de las portadas.
      */
-    private final MyTubeService myTubeService;
+    private final YouTubeMusicApiService youTubeMusicApiService;
 
     /**
      * Constructor que recibe el servicio de YouTube.
-     * @param myTubeService Servicio de la API de YouTube
+     * @param youTubeMusicApiService Servicio de la API de YouTube
      */
-    public PlaylistCoverService(MyTubeService myTubeService) {
-        this.myTubeService = myTubeService;
+    public PlaylistCoverService(YouTubeMusicApiService youTubeMusicApiService) {
+        this.youTubeMusicApiService = youTubeMusicApiService;
     }
 
     /**
@@ -67,7 +67,7 @@ public class PlaylistCoverService {
         var target = this.path(playlistId);
 
         try {
-            var url = this.myTubeService.playlistCover(playlistId);
+            var url = this.youTubeMusicApiService.playlistCover(playlistId);
 
             // When the playlist no longer has a custom cover, the saved file is removed.
             // deleteIfExists returns false when nothing was saved, so only a real removal is
@@ -82,7 +82,7 @@ public class PlaylistCoverService {
 
             // The image is downloaded only after the custom-cover check, so playlists without a
             // custom cover cost no download.
-            var image = this.myTubeService.downloadCover(url);
+            var image = this.youTubeMusicApiService.downloadCover(url);
 
             // Si la portada guardada es idéntica no se vuelve a escribir
             if (Files.isRegularFile(target) && Arrays.equals(Files.readAllBytes(target), image)) {

@@ -1,7 +1,7 @@
 package com.talnonex.app.services;
 
 import com.talnonex.app.repositories.YouTubeRepository;
-import com.talnonex.app.services.external.MyTubeService;
+import com.talnonex.app.services.external.YouTubeMusicApiService;
 import com.talnonex.domain.dtos.SaveYouTubeMusicSessionDto;
 import com.talnonex.domain.enums.ErrorCodeEnum;
 import com.talnonex.domain.models.PlaylistItemModel;
@@ -29,7 +29,7 @@ public class YouTubeMusicService {
 	private static final Logger LOGGER = LoggerFactory.getLogger(YouTubeMusicService.class);
 
 	private final YouTubeRepository repository;
-	private final MyTubeService myTubeService;
+	private final YouTubeMusicApiService youTubeMusicApiService;
 	private final PlaylistService playlistService;
 	private final SyncService syncService;
 	private final YouTubeLibraryService libraryService;
@@ -37,14 +37,14 @@ public class YouTubeMusicService {
 	private final CloudService cloudService;
 
 	public YouTubeMusicService(YouTubeRepository repository,
-			MyTubeService myTubeService,
+			YouTubeMusicApiService youTubeMusicApiService,
 			PlaylistService playlistService,
 			SyncService syncService,
 			YouTubeLibraryService libraryService,
 			DuplicatesService duplicatesService,
 			CloudService cloudService) {
 		this.repository = repository;
-		this.myTubeService = myTubeService;
+		this.youTubeMusicApiService = youTubeMusicApiService;
 		this.playlistService = playlistService;
 		this.syncService = syncService;
 		this.libraryService = libraryService;
@@ -74,7 +74,7 @@ public class YouTubeMusicService {
 						ErrorCodeEnum.RESOURCE_UPDATE_CONFLICT);
 			}
 			try {
-				myTubeService.deletePlaylist(cookie, playlist.id());
+				youTubeMusicApiService.deletePlaylist(cookie, playlist.id());
 			} catch (YouTubeMusicSessionException ex) {
 				throw ex;
 			} catch (BusinessException ex) {
@@ -103,7 +103,7 @@ public class YouTubeMusicService {
 				throw new GoogleApiException(
 						"YouTube todavía reporta la playlist después del borrado; refresca y revísala antes de intentarlo de nuevo");
 			}
-			LOGGER.info("Playlist <{}> borrada a través de MyTube", playlist.title());
+			LOGGER.info("Playlist <{}> borrada a través de YouTube Music", playlist.title());
 		}
 	}
 
@@ -117,7 +117,7 @@ public class YouTubeMusicService {
 	 * The account is looked up before saving, so a cookie that fails this call is never stored.
 	 */
 	public YouTubeMusicSessionStatusModel saveSession(SaveYouTubeMusicSessionDto dto) {
-		YouTubeMusicAccountModel account = myTubeService.account(dto.cookie());
+		YouTubeMusicAccountModel account = youTubeMusicApiService.account(dto.cookie());
 		YouTubeMusicSessionModel session = new YouTubeMusicSessionModel(dto.cookie(), System.currentTimeMillis());
 		repository.saveMusicSession(session);
 		cloudService.requestSync();
@@ -135,7 +135,7 @@ public class YouTubeMusicService {
 	public PlaylistWithListModel addItems(String playlistId, List<String> videoIds) {
 		synchronized (playlistService) {
 			PlaylistModel playlist = playlistService.genre(playlistId);
-			myTubeService.addPlaylistItems(cookie(), playlist.id(), videoIds);
+			youTubeMusicApiService.addPlaylistItems(cookie(), playlist.id(), videoIds);
 			LOGGER.info("<{}> videos añadidos a la playlist <{}> a través de YouTube Music",
 					videoIds.size(), playlist.title());
 			return playlistService.refresh(playlist.id());
@@ -163,12 +163,12 @@ public class YouTubeMusicService {
 			MyTubeUtils.matchPlaylistItem(
 					current.items(),
 					itemId,
-					myTubeService.listPlaylistItems(cookie, source.id())).orElseThrow(() -> new GoogleApiException(
+					youTubeMusicApiService.listPlaylistItems(cookie, source.id())).orElseThrow(() -> new GoogleApiException(
 							"El ítem de la playlist no se pudo emparejar con seguridad; refresca e inténtalo de nuevo"));
 
 			// Nothing has been written yet, so a failure here leaves the source intact.
 			try {
-				myTubeService.addPlaylistItems(cookie, target.id(), List.of(item.videoId()));
+				youTubeMusicApiService.addPlaylistItems(cookie, target.id(), List.of(item.videoId()));
 			} catch (YouTubeMusicSessionException ex) {
 				throw ex;
 			} catch (BusinessException ex) {
@@ -193,9 +193,9 @@ public class YouTubeMusicService {
 				YouTubeMusicPlaylistItemModel privateItem = MyTubeUtils.matchPlaylistItem(
 						current.items(),
 						itemId,
-						myTubeService.listPlaylistItems(cookie, source.id())).orElseThrow(() -> new GoogleApiException(
+						youTubeMusicApiService.listPlaylistItems(cookie, source.id())).orElseThrow(() -> new GoogleApiException(
 								"La entrada de origen no se pudo emparejar con seguridad"));
-				myTubeService.removePlaylistItems(cookie, source.id(), List.of(privateItem));
+				youTubeMusicApiService.removePlaylistItems(cookie, source.id(), List.of(privateItem));
 				PlaylistWithListModel refreshed = playlistService.refresh(source.id());
 				if (refreshed.items().stream().anyMatch(candidate -> candidate.id().equals(itemId))) {
 					throw new GoogleApiException("YouTube todavía reporta la entrada de origen");
@@ -210,7 +210,7 @@ public class YouTubeMusicService {
 				}
 				throw new PlaylistMoveIncompleteException(item.title(), source.title(), target.title(), ex);
 			}
-			LOGGER.info("Video <{}> movido de <{}> a <{}> a través de MyTube",
+			LOGGER.info("Video <{}> movido de <{}> a <{}> a través de YouTube Music",
 					item.videoId(), source.title(), target.title());
 		}
 	}
@@ -228,12 +228,12 @@ public class YouTubeMusicService {
 			PlaylistModel playlist = playlistService.genre(playlistId);
 			String cookie = cookie();
 			PlaylistWithListModel current = playlistService.refresh(playlist.id());
-			List<YouTubeMusicPlaylistItemModel> musicItems = myTubeService.listPlaylistItems(cookie, playlist.id());
+			List<YouTubeMusicPlaylistItemModel> musicItems = youTubeMusicApiService.listPlaylistItems(cookie, playlist.id());
 			List<YouTubeMusicPlaylistItemModel> items = itemIds.stream()
 					.map(itemId -> match(current, itemId, musicItems))
 					.toList();
 			try {
-				myTubeService.removePlaylistItems(cookie, playlist.id(), items);
+				youTubeMusicApiService.removePlaylistItems(cookie, playlist.id(), items);
 			} catch (YouTubeMusicSessionException ex) {
 				throw ex;
 			} catch (BusinessException ex) {
@@ -268,7 +268,7 @@ public class YouTubeMusicService {
 			PlaylistModel playlist = playlistService.genre(playlistId);
 			String cookie = cookie();
 			PlaylistWithListModel current = playlistService.refresh(playlist.id());
-			List<YouTubeMusicPlaylistItemModel> musicItems = myTubeService.listPlaylistItems(cookie, playlist.id());
+			List<YouTubeMusicPlaylistItemModel> musicItems = youTubeMusicApiService.listPlaylistItems(cookie, playlist.id());
 			YouTubeMusicPlaylistItemModel item = match(current, itemId, musicItems);
 			// Without a target position the last entry is still matched so both lists are checked to the end
 			YouTubeMusicPlaylistItemModel anchor = match(current,
@@ -285,7 +285,7 @@ public class YouTubeMusicService {
 			try {
 				// The anchor is sent only when a target position was requested; otherwise null is
 				// passed.
-				myTubeService.movePlaylistItem(cookie, playlist.id(), item, beforeItemId != null ? anchor : null);
+				youTubeMusicApiService.movePlaylistItem(cookie, playlist.id(), item, beforeItemId != null ? anchor : null);
 			} catch (YouTubeMusicSessionException ex) {
 				throw ex;
 			} catch (BusinessException ex) {
@@ -308,7 +308,7 @@ public class YouTubeMusicService {
 				throw new GoogleApiException(
 						"YouTube reporta otro orden después del movimiento; refresca y revisa la playlist antes de intentarlo de nuevo");
 			}
-			LOGGER.info("Ítem <{}> de la playlist <{}> movido a través de MyTube", itemId, playlist.title());
+			LOGGER.info("Ítem <{}> de la playlist <{}> movido a través de YouTube Music", itemId, playlist.title());
 			return refreshed;
 		}
 	}
@@ -337,7 +337,7 @@ public class YouTubeMusicService {
 			}
 			// Only changed fields are sent; an unchanged field is passed as null.
 			try {
-				myTubeService.updatePlaylist(cookie, playlist.id(),
+				youTubeMusicApiService.updatePlaylist(cookie, playlist.id(),
 						titleChanged ? title : null,
 						descriptionChanged ? description : null);
 			} catch (YouTubeMusicSessionException ex) {
@@ -355,7 +355,7 @@ public class YouTubeMusicService {
 				throw new GoogleApiException(
 						"YouTube reporta otros valores después del cambio; refresca y revisa la playlist antes de intentarlo de nuevo");
 			}
-			LOGGER.info("Playlist <{}> actualizada a través de MyTube como <{}>", playlist.title(), updated.title());
+			LOGGER.info("Playlist <{}> actualizada a través de YouTube Music como <{}>", playlist.title(), updated.title());
 			return updated;
 		}
 	}
@@ -368,7 +368,7 @@ public class YouTubeMusicService {
 			String cookie = cookie();
 			String id;
 			try {
-				id = myTubeService.createPlaylist(cookie, title, description, privacy);
+				id = youTubeMusicApiService.createPlaylist(cookie, title, description, privacy);
 			} catch (YouTubeMusicSessionException ex) {
 				throw ex;
 			} catch (BusinessException ex) {
@@ -378,7 +378,7 @@ public class YouTubeMusicService {
 						ex);
 			}
 			PlaylistModel created = readBack(id);
-			LOGGER.info("Playlist <{}> creada a través de MyTube", created.title());
+			LOGGER.info("Playlist <{}> creada a través de YouTube Music", created.title());
 			return created;
 		}
 	}
@@ -472,7 +472,7 @@ public class YouTubeMusicService {
 	 */
 	private YouTubeMusicSessionStatusModel status(YouTubeMusicSessionModel session) {
 		try {
-			return status(session, myTubeService.account(session.cookie()), null);
+			return status(session, youTubeMusicApiService.account(session.cookie()), null);
 		} catch (BusinessException ex) {
 			return status(session, null, ex.getMessage());
 		}

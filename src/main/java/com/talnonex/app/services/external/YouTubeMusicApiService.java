@@ -28,8 +28,8 @@ import org.slf4j.LoggerFactory;
 
 import tools.jackson.databind.JsonNode;
 
-public class MyTubeService {
-    private static final Logger LOGGER = LoggerFactory.getLogger(MyTubeService.class);
+public class YouTubeMusicApiService {
+    private static final Logger LOGGER = LoggerFactory.getLogger(YouTubeMusicApiService.class);
     private static final String API_URL = "%s/youtubei/v1/%s?alt=json";
     private static final String ACCOUNT_HEADER = "/actions/0/openPopupAction/popup/multiPageMenuRenderer/header/activeAccountHeaderRenderer";
     private static final String CONTINUATION_ITEMS = "/onResponseReceivedActions/0/appendContinuationItemsAction/continuationItems";
