@@ -3,6 +3,7 @@ package com.talnonex.app.services;
 import com.talnonex.app.repositories.AppRepository;
 import com.talnonex.domain.constants.AppConstants;
 import com.talnonex.domain.models.AppStatusModel;
+import com.talnonex.infra.build.BuildData;
 import com.talnonex.infra.configurations.ServerConfig;
 import com.talnonex.infra.exceptions.BusinessException;
 import com.talnonex.infra.exceptions.NotFoundException;
@@ -58,8 +59,8 @@ public class AppService {
     }
 
     public AppStatusModel status() {
-        return new AppStatusModel(repository.checkHealth(), "6.2.7", "20261124053717",
-                "e0203a90309280d360a1a8f7f8de60bd2a6e3256", AppConstants.ENVIRONMENT.id());
+        return new AppStatusModel(repository.checkHealth(), BuildData.VERSION, BuildData.BUILD,
+                BuildData.COMMIT, AppConstants.ENVIRONMENT.id());
     }
 
     /**
