@@ -71,7 +71,7 @@ public class YouTubeService {
         var day = YouTubeUtils.quotaDay();
         var used = usedUnits(day);
 
-        return new YouTubeQuotaModel(used, 10000, Math.max(0, 10000 - used), YouTubeUtils.quotaResetsAt(day));
+        return new YouTubeQuotaModel(used, YouTubeUtils.DAILY_QUOTA, Math.max(0, YouTubeUtils.DAILY_QUOTA - used), YouTubeUtils.quotaResetsAt(day));
     }
 
     /**
@@ -122,7 +122,7 @@ public class YouTubeService {
 
         // Units are charged before the call runs, so a request that fails or throws still counts
         // against the quota.
-        spend(1);
+        spend(YouTubeUtils.READ_COST);
 
         try (var response = HttpUtils.client().newCall(request).execute()) {
             // A 200 reply with no items means the id does not exist, and that becomes a
@@ -154,7 +154,7 @@ public class YouTubeService {
         var request = new Request.Builder().url(url).header("Authorization", "Bearer %s".formatted(accessToken))
                 .post(RequestBody.create(JsonUtils.encode(json), JSON)).build();
 
-        spend(50);
+        spend(YouTubeUtils.WRITE_COST);
 
         try (var response = HttpUtils.client().newCall(request).execute()) {
             var playlist = checkInsertPlaylistResponse(response);
@@ -180,7 +180,7 @@ public class YouTubeService {
         var request = new Request.Builder().url(url).header("Authorization", "Bearer %s".formatted(accessToken))
                 .put(RequestBody.create(JsonUtils.encode(json), JSON)).build();
 
-        spend(50);
+        spend(YouTubeUtils.WRITE_COST);
 
         try (var response = HttpUtils.client().newCall(request).execute()) {
             // Updates are expected to answer 200 and deletes 204. Any other code becomes a
@@ -205,7 +205,7 @@ public class YouTubeService {
         var request = new Request.Builder().url(url).header("Authorization", "Bearer %s".formatted(accessToken))
                 .delete().build();
 
-        spend(50);
+        spend(YouTubeUtils.WRITE_COST);
 
         try (var response = HttpUtils.client().newCall(request).execute()) {
             if (response.code() != 204) throw failure(response.code(), response.body().string());
@@ -272,7 +272,7 @@ public class YouTubeService {
 
         // Together with the video lookup made after the response is closed, adding an item costs
         // 51 units. It costs 50 when the returned item carries no video id.
-        spend(50);
+        spend(YouTubeUtils.WRITE_COST);
 
         PlaylistItemDto item;
 
@@ -313,7 +313,7 @@ public class YouTubeService {
         var request = new Request.Builder().url(url).header("Authorization", "Bearer %s".formatted(accessToken))
                 .put(RequestBody.create(JsonUtils.encode(json), JSON)).build();
 
-        spend(50);
+        spend(YouTubeUtils.WRITE_COST);
 
         try (var response = HttpUtils.client().newCall(request).execute()) {
             if (response.code() != 200) throw failure(response.code(), response.body().string());
@@ -339,7 +339,7 @@ public class YouTubeService {
         var request = new Request.Builder().url(url).header("Authorization", "Bearer %s".formatted(accessToken))
                 .delete().build();
 
-        spend(50);
+        spend(YouTubeUtils.WRITE_COST);
 
         try (var response = HttpUtils.client().newCall(request).execute()) {
             if (response.code() != 204) throw failure(response.code(), response.body().string());
@@ -362,7 +362,7 @@ public class YouTubeService {
         var request = new Request.Builder().url(url.build()).header("Authorization", "Bearer %s".formatted(accessToken))
                 .get().build();
 
-        spend(1);
+        spend(YouTubeUtils.READ_COST);
 
         try (var response = HttpUtils.client().newCall(request).execute()) {
             var body = response.body().string();
@@ -387,7 +387,7 @@ public class YouTubeService {
         var request = new Request.Builder().url(url.build()).header("Authorization", "Bearer %s".formatted(accessToken))
                 .get().build();
 
-        spend(1);
+        spend(YouTubeUtils.READ_COST);
 
         try (var response = HttpUtils.client().newCall(request).execute()) {
             var body = response.body().string();
@@ -418,7 +418,7 @@ public class YouTubeService {
         var request = new Request.Builder().url(url).header("Authorization", "Bearer %s".formatted(accessToken)).get()
                 .build();
 
-        spend(1);
+        spend(YouTubeUtils.READ_COST);
 
         try (var response = HttpUtils.client().newCall(request).execute()) {
             var body = response.body().string();
