@@ -2,6 +2,7 @@ package com.talnonex.app.services;
 
 import com.talnonex.app.repositories.DuplicatesRepository;
 import com.talnonex.app.services.external.AiService;
+import com.talnonex.domain.constants.DuplicatesConstants;
 import com.talnonex.domain.dtos.AddDuplicateExceptionDto;
 import com.talnonex.domain.enums.AiProviderEnum;
 import com.talnonex.domain.enums.PlaylistKindEnum;
@@ -435,13 +436,13 @@ public class DuplicatesService {
 
     private DuplicateInputModel localMusicInput(DuplicateInputModel all) {
         // Reuses the items and playlist mapping of the "all" input under a separate id.
-        return new DuplicateInputModel("local", "Genre playlists and local music", all.playlists(), all.items(), all.playlistOfItem());
+        return new DuplicateInputModel(DuplicatesConstants.LOCAL_MUSIC_ID, DuplicatesConstants.LOCAL_MUSIC_TITLE, all.playlists(), all.items(), all.playlistOfItem());
     }
 
     private String exceptionTitle(Map<String, String> titles, String id) {
         // Ids with the "local:" prefix show the rest of the id. Other ids use the collected video
         // title, which is null for a video no longer in any genre playlist.
-        return id.startsWith("local:") ? id.substring("local:".length()) : titles.get(id);
+        return id.startsWith(DuplicatesConstants.LOCAL_SONG_PREFIX) ? id.substring(DuplicatesConstants.LOCAL_SONG_PREFIX.length()) : titles.get(id);
     }
 
     private List<DuplicateInputModel> inputs() {
@@ -463,7 +464,7 @@ public class DuplicatesService {
         }
         // Added first on purpose: callers take getFirst() as the combined input over every genre
         // playlist.
-        inputs.addFirst(new DuplicateInputModel("all", "All genre playlists",
+        inputs.addFirst(new DuplicateInputModel(DuplicatesConstants.ALL_PLAYLISTS_ID, DuplicatesConstants.ALL_PLAYLISTS_TITLE,
             genres.stream().map(PlaylistModel::title).toList(), all, allPlaylists));
         return inputs;
     }
