@@ -80,8 +80,8 @@ public class ServiceContext {
     /**
      * Services are built in dependency order: each constructor receives only services created on
      * an earlier line. Fields are read by simple name, so moving a line above one it depends on
-     * stops compiling, and a local such as notifications, youTubeMusicApi or phoneApi must also stay above
-     * its first use.
+     * stops compiling, and a local such as notifications, youTubeMusicApi or phoneApi must also
+     * stay above its first use.
      */
     public ServiceContext(ConfigContext configs, InfraContext infra, RepositoryContext repositories) {
         // ai comes first because settings, duplicates, labelSuggestion and smartListDraft all take
