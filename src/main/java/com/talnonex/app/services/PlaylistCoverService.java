@@ -5,7 +5,7 @@ import com.talnonex.domain.constants.AppConstants;
 import com.talnonex.infra.exceptions.BusinessException;
 import com.talnonex.infra.exceptions.NotFoundException;
 import com.talnonex.utils.AppUtils;
-import com.talnonex.utils.MyTubeUtils;
+import com.talnonex.utils.YouTubeMusicUtils;
 
 import java.io.IOException;
 import java.nio.file.AtomicMoveNotSupportedException;
@@ -72,7 +72,7 @@ public class PlaylistCoverService {
             // When the playlist no longer has a custom cover, the saved file is removed.
             // deleteIfExists returns false when nothing was saved, so only a real removal is
             // logged.
-            if (!MyTubeUtils.customCover(url)) {
+            if (!YouTubeMusicUtils.customCover(url)) {
                 if (Files.deleteIfExists(target)) {
                     LOGGER.info("La playlist <{}> ya no tiene portada personalizada, se borró la guardada", playlistId);
                 }

@@ -31,7 +31,7 @@ import com.talnonex.utils.AppUtils;
 import com.talnonex.utils.ExplorerUtils;
 import com.talnonex.utils.FileNameUtils;
 import com.talnonex.utils.JsonUtils;
-import com.talnonex.utils.MyTubeUtils;
+import com.talnonex.utils.YouTubeMusicUtils;
 import com.talnonex.utils.ProcessUtils;
 import com.talnonex.utils.YouTubeUtils;
 
@@ -781,7 +781,7 @@ public class SyncService {
 
             // The Netscape cookies file gets an expiry one day ahead. It is written into the work
             // folder, which download() deletes afterwards.
-            Files.writeString(cookies, MyTubeUtils.netscapeCookies(session.get().cookie(),
+            Files.writeString(cookies, YouTubeMusicUtils.netscapeCookies(session.get().cookie(),
                     Instant.now().plus(Duration.ofDays(1)).getEpochSecond()));
             fetch(item, work, cookies);
         }

@@ -18,7 +18,7 @@ import com.talnonex.infra.exceptions.NotFoundException;
 import com.talnonex.infra.exceptions.PlaylistMoveIncompleteException;
 import com.talnonex.infra.exceptions.YouTubeMusicSessionException;
 import com.talnonex.infra.exceptions.YouTubeMusicUnavailableException;
-import com.talnonex.utils.MyTubeUtils;
+import com.talnonex.utils.YouTubeMusicUtils;
 
 import java.util.List;
 
@@ -160,7 +160,7 @@ public class YouTubeMusicService {
 					.findFirst()
 					.orElseThrow(NotFoundException::new);
 			// Make sure the source entry can be matched before anything is written to the target
-			MyTubeUtils.matchPlaylistItem(
+			YouTubeMusicUtils.matchPlaylistItem(
 					current.items(),
 					itemId,
 					myTubeService.listPlaylistItems(cookie, source.id())).orElseThrow(() -> new GoogleApiException(
@@ -190,7 +190,7 @@ public class YouTubeMusicService {
 				}
 				// The private listing is read again because adding to the target may run long
 				// enough for the source to change.
-				YouTubeMusicPlaylistItemModel privateItem = MyTubeUtils.matchPlaylistItem(
+				YouTubeMusicPlaylistItemModel privateItem = YouTubeMusicUtils.matchPlaylistItem(
 						current.items(),
 						itemId,
 						myTubeService.listPlaylistItems(cookie, source.id())).orElseThrow(() -> new GoogleApiException(
@@ -276,7 +276,7 @@ public class YouTubeMusicService {
 					musicItems);
 			// The expected video order is computed locally so the result can be checked after the
 			// write.
-			List<String> expected = MyTubeUtils.videoIdsAfterMove(current.items(), itemId, beforeItemId);
+			List<String> expected = YouTubeMusicUtils.videoIdsAfterMove(current.items(), itemId, beforeItemId);
 			// When the move would not change the order, nothing is written and the current
 			// playlist is returned.
 			if (expected.equals(current.items().stream().map(PlaylistItemModel::videoId).toList())) {
@@ -324,14 +324,14 @@ public class YouTubeMusicService {
 					.orElseThrow(NotFoundException::new);
 			// Current title and description are a version check, compared with sameText rather
 			// than equals.
-			if (!MyTubeUtils.sameText(playlist.title(), currentTitle)
-					|| !MyTubeUtils.sameText(playlist.description(), currentDescription)) {
+			if (!YouTubeMusicUtils.sameText(playlist.title(), currentTitle)
+					|| !YouTubeMusicUtils.sameText(playlist.description(), currentDescription)) {
 				throw new BusinessException(
 						"La playlist cambió; revisa su título y su descripción antes de guardar",
 						ErrorCodeEnum.RESOURCE_UPDATE_CONFLICT);
 			}
-			boolean titleChanged = !MyTubeUtils.sameText(playlist.title(), title);
-			boolean descriptionChanged = !MyTubeUtils.sameText(playlist.description(), description);
+			boolean titleChanged = !YouTubeMusicUtils.sameText(playlist.title(), title);
+			boolean descriptionChanged = !YouTubeMusicUtils.sameText(playlist.description(), description);
 			if (!titleChanged && !descriptionChanged) {
 				return playlist;
 			}
@@ -350,8 +350,8 @@ public class YouTubeMusicService {
 			}
 			// Both values are checked after the write, including the one that was not sent.
 			PlaylistModel updated = readBack(playlist.id());
-			if (!MyTubeUtils.sameText(updated.title(), title)
-					|| !MyTubeUtils.sameText(updated.description(), description)) {
+			if (!YouTubeMusicUtils.sameText(updated.title(), title)
+					|| !YouTubeMusicUtils.sameText(updated.description(), description)) {
 				throw new GoogleApiException(
 						"YouTube reporta otros valores después del cambio; refresca y revisa la playlist antes de intentarlo de nuevo");
 			}
@@ -433,7 +433,7 @@ public class YouTubeMusicService {
 	 */
 	private YouTubeMusicPlaylistItemModel match(PlaylistWithListModel playlist, String itemId,
 			List<YouTubeMusicPlaylistItemModel> musicItems) {
-		int difference = MyTubeUtils.firstDifference(playlist.items(), musicItems);
+		int difference = YouTubeMusicUtils.firstDifference(playlist.items(), musicItems);
 		// A negative result means the lists agree; the logged video ids are null when the
 		// difference lies past the end of a list.
 		if (difference >= 0) {
@@ -446,7 +446,7 @@ public class YouTubeMusicService {
 					difference < playlist.items().size() ? playlist.items().get(difference).videoId() : null,
 					difference < musicItems.size() ? musicItems.get(difference).videoId() : null);
 		}
-		return MyTubeUtils.matchPlaylistItem(playlist.items(), itemId, musicItems).orElseThrow(() -> new GoogleApiException(
+		return YouTubeMusicUtils.matchPlaylistItem(playlist.items(), itemId, musicItems).orElseThrow(() -> new GoogleApiException(
 				"El ítem de la playlist no se pudo emparejar con seguridad; refresca e inténtalo de nuevo"));
 	}
 
@@ -482,6 +482,6 @@ public class YouTubeMusicService {
 			String problem) {
 		// Only the cookie names are exposed, never their values.
 		return new YouTubeMusicSessionStatusModel(true, session.savedAt(),
-				List.copyOf(MyTubeUtils.cookies(session.cookie()).keySet()), account, problem);
+				List.copyOf(YouTubeMusicUtils.cookies(session.cookie()).keySet()), account, problem);
 	}
 }

@@ -8,7 +8,7 @@ import com.talnonex.infra.exceptions.YouTubeMusicSessionException;
 import com.talnonex.utils.AppUtils;
 import com.talnonex.utils.HttpUtils;
 import com.talnonex.utils.JsonUtils;
-import com.talnonex.utils.MyTubeUtils;
+import com.talnonex.utils.YouTubeMusicUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class MyTubeService {
         LOGGER.info("Añadiendo <{}> videos a la playlist <{}> a través de YouTube Music...", videoIds.size(), playlistId);
         final long start = System.currentTimeMillis();
 
-        final Map<String, Object> body = Map.of("playlistId", MyTubeUtils.playlistId(playlistId), "actions", videoIds.stream().map(videoId -> Map.of(
+        final Map<String, Object> body = Map.of("playlistId", YouTubeMusicUtils.playlistId(playlistId), "actions", videoIds.stream().map(videoId -> Map.of(
                 "action", "ACTION_ADD_VIDEO",
                 "addedVideoId", videoId,
                 "dedupeOption", "DEDUPE_OPTION_CHECK")
@@ -79,7 +79,7 @@ public class MyTubeService {
     }
 
     public void removePlaylistItems(final String cookies, final String playlistId, final List<YouTubeMusicPlaylistItemModel> items) {
-        final Map<String, Object> body = Map.of("playlistId", MyTubeUtils.playlistId(playlistId), "actions", items.stream().map(item -> Map.of(
+        final Map<String, Object> body = Map.of("playlistId", YouTubeMusicUtils.playlistId(playlistId), "actions", items.stream().map(item -> Map.of(
                 "action", "ACTION_REMOVE_VIDEO",
                 "removedVideoId", item.videoId(),
                 "setVideoId", item.setVideoId())).toList());
@@ -98,7 +98,7 @@ public class MyTubeService {
             action.put("movedSetVideoIdSuccessor", successor.setVideoId());
         }
 
-        final Map<String, Object> body = Map.of("playlistId", MyTubeUtils.playlistId(playlistId), "actions", List.of(action));
+        final Map<String, Object> body = Map.of("playlistId", YouTubeMusicUtils.playlistId(playlistId), "actions", List.of(action));
 
         final String status = call(cookies, "browse/edit_playlist", body).path("status").asString("");
         if (!"STATUS_SUCCEEDED".equals(status)) {
@@ -117,7 +117,7 @@ public class MyTubeService {
             actions.add(Map.of("action", "ACTION_SET_PLAYLIST_DESCRIPTION", "playlistDescription", description));
         }
 
-        final String status = call(cookies, "browse/edit_playlist", Map.of("playlistId", MyTubeUtils.playlistId(playlistId), "actions", actions)).path("status").asString("");
+        final String status = call(cookies, "browse/edit_playlist", Map.of("playlistId", YouTubeMusicUtils.playlistId(playlistId), "actions", actions)).path("status").asString("");
         if (!"STATUS_SUCCEEDED".equals(status)) {
             throw new GoogleApiException("YouTube Music no confirmó el cambio de la playlist %s: %s".formatted(playlistId, status.isEmpty() ? "sin estado" : status));
         }
@@ -125,17 +125,17 @@ public class MyTubeService {
 
     public String createPlaylist(final String cookies, final String title, final String description, final String privacy) {
         // A blank or missing playlistId means the creation was not confirmed. The returned id goes
-        // through the same MyTubeUtils.playlistId call that is applied to incoming ids.
+        // through the same YouTubeMusicUtils.playlistId call that is applied to incoming ids.
         final String id = call(cookies, "playlist/create", Map.of("title", title, "description", description, "privacyStatus", privacy)).path("playlistId").asString("");
         if (id.isBlank()) {
             throw new GoogleApiException("YouTube Music no confirmó la creación de la playlist %s".formatted(title));
         }
 
-        return MyTubeUtils.playlistId(id);
+        return YouTubeMusicUtils.playlistId(id);
     }
 
     public void deletePlaylist(final String cookies, final String playlistId) {
-        final String status = call(cookies, "playlist/delete", Map.of("playlistId", MyTubeUtils.playlistId(playlistId))).path("status").asString("");
+        final String status = call(cookies, "playlist/delete", Map.of("playlistId", YouTubeMusicUtils.playlistId(playlistId))).path("status").asString("");
         if (!"STATUS_SUCCEEDED".equals(status)) {
             throw new GoogleApiException("YouTube Music no confirmó el borrado de la playlist %s: %s".formatted(playlistId, status.isEmpty() ? "sin estado" : status));
         }
@@ -150,7 +150,7 @@ public class MyTubeService {
 
         // The browse id is the normalized playlist id with a "VL" prefix. The same form is used by
         // playlistCover.
-        Map<String, Object> body = Map.of("browseId", "VL%s".formatted(MyTubeUtils.playlistId(playlistId)));
+        Map<String, Object> body = Map.of("browseId", "VL%s".formatted(YouTubeMusicUtils.playlistId(playlistId)));
         // At most MAX_PAGES requests are made per listing. If the server still returns a
         // continuation on page 100, the loop ends and the method throws rather than returning a
         // partial list.
@@ -184,7 +184,7 @@ public class MyTubeService {
     }
 
     public String playlistCover(final String playlistId) {
-        final Map<String, Object> body = Map.of("browseId", "VL%s".formatted(MyTubeUtils.playlistId(playlistId)));
+        final Map<String, Object> body = Map.of("browseId", "VL%s".formatted(YouTubeMusicUtils.playlistId(playlistId)));
 
         // The cover is read without the session, since no Cookie or Authorization header is added
         // to the bare builder.
@@ -235,8 +235,8 @@ public class MyTubeService {
     }
 
     private JsonNode call(final String cookies, final String endpoint, final Map<String, Object> body) {
-        final Map<String, String> credentials = MyTubeUtils.cookies(cookies);
-        final String sapisid = MyTubeUtils.sapisid(credentials);
+        final Map<String, String> credentials = YouTubeMusicUtils.cookies(cookies);
+        final String sapisid = YouTubeMusicUtils.sapisid(credentials);
         // Without either cookie, no Authorization header can be built, so this fails before any
         // request is sent.
         if (sapisid == null) {
@@ -246,7 +246,7 @@ public class MyTubeService {
         // The Authorization value is built from the SAPISID and the current Unix time in seconds.
         // For example, 1700000000123 ms becomes 1700000000.
         final Request.Builder builder = new Request.Builder()
-                .header("Authorization", MyTubeUtils.authorization(sapisid, System.currentTimeMillis() / 1000))
+                .header("Authorization", YouTubeMusicUtils.authorization(sapisid, System.currentTimeMillis() / 1000))
                 .header("Cookie", cookies).header("X-Goog-AuthUser", "0");
 
         return send(endpoint, body, builder);
@@ -256,7 +256,7 @@ public class MyTubeService {
         // The body is copied because callers pass immutable Map.of maps, where put would throw.
         // Any "context" key supplied by a caller is replaced.
         final Map<String, Object> requestBody = new HashMap<>(body);
-        requestBody.put("context", Map.of("client", Map.of("clientName", "WEB_REMIX", "clientVersion", MyTubeUtils.clientVersion(), "hl", "en"), "user", Map.of()));
+        requestBody.put("context", Map.of("client", Map.of("clientName", "WEB_REMIX", "clientVersion", YouTubeMusicUtils.clientVersion(), "hl", "en"), "user", Map.of()));
 
         final Request request = builder.url(API_URL.formatted("https://music.youtube.com", endpoint))
                 .header("Origin", "https://music.youtube.com").header("X-Origin", "https://music.youtube.com")

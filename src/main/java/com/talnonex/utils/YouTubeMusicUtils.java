@@ -19,14 +19,14 @@ import java.util.Optional;
 /**
  * Reglas puras de la sesión y las respuestas internas de YouTube Music.
  */
-public final class MyTubeUtils {
+public final class YouTubeMusicUtils {
     
     public static final String ORIGIN = "https://music.youtube.com";
     private static final String COOKIE_DOMAIN = ".youtube.com";
     private static final String CUSTOM_COVER_PREFIX = "https://i.ytimg.com/pl_c/";
     private static final DateTimeFormatter CLIENT_DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
     
-    private MyTubeUtils() {
+    private YouTubeMusicUtils() {
     }
     
     /**
