@@ -40,8 +40,8 @@ public final class LabelSuggestionUtils {
      */
     public static List<List<CatalogSongEntryModel>> batches(List<CatalogSongEntryModel> songs) {
         List<List<CatalogSongEntryModel>> batches = new ArrayList<>();
-        for (var start = 0; start < songs.size(); start += 300) {
-            batches.add(songs.subList(start, Math.min(start + 300, songs.size())));
+        for (var start = 0; start < songs.size(); start += LabelSuggestionConstants.BATCH_SIZE) {
+            batches.add(songs.subList(start, Math.min(start + LabelSuggestionConstants.BATCH_SIZE, songs.size())));
         }
         return batches;
     }
@@ -59,7 +59,7 @@ public final class LabelSuggestionUtils {
         // dropped from the list.
         var examples = songs.stream()
                 .filter(song -> song.labels().stream().anyMatch(labelNamesById::containsKey))
-                .limit(100)
+                .limit(LabelSuggestionConstants.MAX_EXAMPLES)
                 .map(song -> "%s\t%s\t%s".formatted(
                         field(song.title()),
                         field(song.artist()),
@@ -90,7 +90,7 @@ public final class LabelSuggestionUtils {
         return new AiJsonRequestModel(
                 LabelSuggestionConstants.INSTRUCTIONS,
                 "%s\n\nSongs to label:\n%s".formatted(context, String.join("\n", lines)),
-                "song_labels",
+                LabelSuggestionConstants.SCHEMA_NAME,
                 LabelSuggestionConstants.SCHEMA
         );
     }
@@ -107,17 +107,17 @@ public final class LabelSuggestionUtils {
             // normalize to two names, so at most three distinct names are kept, each with
             // confidence 70 or higher.
             var trustedNames = answerSong.labels().stream()
-                    .filter(label -> label.confidence() >= 70)
+                    .filter(label -> label.confidence() >= LabelSuggestionConstants.MIN_CONFIDENCE)
                     .map(SuggestedLabelDto::name)
                     .map(PlaylistUtils::labelName)
                     .filter(name -> !name.isEmpty())
-                    .limit(3)
+                    .limit(LabelSuggestionConstants.MAX_LABELS)
                     .collect(Collectors.toSet());
             for (var answerLabel : answerSong.labels()) {
                 var labelName = PlaylistUtils.labelName(answerLabel.name());
                 // Removing the name on first use gives at most one suggestion per name for each
                 // song, in answer order.
-                if (answerLabel.confidence() >= 70 && trustedNames.remove(labelName)) {
+                if (answerLabel.confidence() >= LabelSuggestionConstants.MIN_CONFIDENCE && trustedNames.remove(labelName)) {
                     suggestions.add(new LabelSuggestionModel(
                             requestSongs.get(answerSong.index()).id(),
                             labelName,
