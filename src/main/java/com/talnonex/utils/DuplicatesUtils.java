@@ -92,7 +92,7 @@ public final class DuplicatesUtils {
         }
         String input = "Playlist: %s\n\n%s".formatted(cell(title), String.join("\n", lines));
         return new AiJsonRequestModel(DuplicatesConstants.INSTRUCTIONS, input,
-                "playlist_duplicates", DuplicatesConstants.SCHEMA);
+                DuplicatesConstants.SCHEMA_NAME, DuplicatesConstants.SCHEMA);
     }
 
     /**
@@ -116,7 +116,7 @@ public final class DuplicatesUtils {
                     PlaylistUtils.duration(Objects.requireNonNullElse(song.duration(), 0))));
         }
         return new AiJsonRequestModel(DuplicatesConstants.LOCAL_MUSIC_INSTRUCTIONS, String.join("\n", lines),
-                "playlist_duplicates", DuplicatesConstants.SCHEMA);
+                DuplicatesConstants.SCHEMA_NAME, DuplicatesConstants.SCHEMA);
     }
 
     /**
@@ -149,7 +149,7 @@ public final class DuplicatesUtils {
                     // A reupload is decided here only when a key hits, durations differ by at most
                     // 5 seconds and an artist name overlaps. If any of these fails, the pair is
                     // left to the model.
-                    if (close(video.duration(), song.duration(), 5) && sameArtist(channelNames, song, songArtists)) {
+                    if (close(video.duration(), song.duration(), DuplicatesConstants.LOCAL_MATCH_SECONDS) && sameArtist(channelNames, song, songArtists)) {
                         matches.add(song);
                     }
                 }
@@ -165,7 +165,7 @@ public final class DuplicatesUtils {
             }
             // Confidence 100 and the LOCAL source mark groups decided without the model.
             groups.add(new DuplicateGroupModel(List.copyOf(itemIds), DuplicateKindEnum.REUPLOAD, 100,
-                    "The same title and artist with almost the same duration.", List.of(DuplicateSourceEnum.LOCAL)));
+                    DuplicatesConstants.LOCAL_MATCH_EXPLANATION, List.of(DuplicateSourceEnum.LOCAL)));
             matchedVideos.add(video.videoId());
             matches.forEach(song -> matchedSongs.add(song.path()));
         }
@@ -190,7 +190,7 @@ public final class DuplicatesUtils {
 
     /** Convierte la ruta del sistema en un identificador estable dentro de la playlist. */
     public static String localSongId(String path) {
-        return "%s%s".formatted("local:", path);
+        return "%s%s".formatted(DuplicatesConstants.LOCAL_SONG_PREFIX, path);
     }
 
     /**
@@ -254,7 +254,7 @@ public final class DuplicatesUtils {
         return byVideo.values().stream()
                 .filter(itemIds -> itemIds.size() > 1)
                 .map(itemIds -> new DuplicateGroupModel(List.copyOf(itemIds), DuplicateKindEnum.SAME_VIDEO,
-                        100, "The same YouTube video is listed more than once.", List.of(DuplicateSourceEnum.LOCAL)))
+                        100, DuplicatesConstants.SAME_VIDEO_EXPLANATION, List.of(DuplicateSourceEnum.LOCAL)))
                 .toList();
     }
 
@@ -374,7 +374,7 @@ public final class DuplicatesUtils {
         // Confidence must be between 70 and 100 inclusive. A missing field rejects only this
         // group.
         if (group.items() == null || group.explanation() == null || group.confidence() == null
-                || group.confidence() < 70 || group.confidence() > 100) {
+                || group.confidence() < DuplicatesConstants.MIN_CONFIDENCE || group.confidence() > 100) {
             return Optional.empty();
         }
         // Only kinds in MODEL_KINDS are accepted from the model.
@@ -406,7 +406,7 @@ public final class DuplicatesUtils {
                                                                  List<LocalSongModel> songs,
                                                                  List<PlaylistItemModel> items) {
         if (group.items() == null || group.explanation() == null || group.confidence() == null
-                || group.confidence() < 70 || group.confidence() > 100) {
+                || group.confidence() < DuplicatesConstants.MIN_CONFIDENCE || group.confidence() > 100) {
             return Optional.empty();
         }
         Optional<DuplicateKindEnum> kind = DuplicateKindEnum.from(group.kind()).filter(MODEL_KINDS::contains);
@@ -462,7 +462,7 @@ public final class DuplicatesUtils {
             shared.forEach((song, count) -> {
                 // A song pairs with the video if they share two or more words, or one word plus
                 // durations within 30 seconds.
-                if (count > 1 || close(video.duration(), song.duration(), 30)) {
+                if (count > 1 || close(video.duration(), song.duration(), DuplicatesConstants.WORD_BLOCK_SECONDS)) {
                     paired.add(song.path());
                 }
             });
@@ -470,7 +470,7 @@ public final class DuplicatesUtils {
                 var channelNames = channelNames(video.channelTitle());
                 // Independently of words, songs by an overlapping artist whose duration is within
                 // 10 seconds, inclusive, also pair. For a 200 s video that means 190 to 210 s.
-                songsByDuration.subMap(video.duration() - 10, true, video.duration() + 10, true)
+                songsByDuration.subMap(video.duration() - DuplicatesConstants.ARTIST_BLOCK_SECONDS, true, video.duration() + DuplicatesConstants.ARTIST_BLOCK_SECONDS, true)
                         .values().stream().flatMap(List::stream)
                         .filter(song -> sameArtist(channelNames, song, songArtists))
                         .forEach(song -> paired.add(song.path()));
