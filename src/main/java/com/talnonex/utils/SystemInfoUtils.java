@@ -156,7 +156,7 @@ public class SystemInfoUtils
 		values.put("Usuario", env("USERNAME"));
 		values.put("Perfil del usuario", env("USERPROFILE"));
 		values.put("Directorio de trabajo", System.getProperty("user.dir", UNKNOWN));
-		values.put("Aplicación", "%s, %s".formatted("6.2.7", AppConstants.ENVIRONMENT));
+		values.put("Aplicación", "%s, %s".formatted(AppConstants.VERSION, AppConstants.ENVIRONMENT));
 
 		return new SystemInfoSectionModel("Software", values);
 
