@@ -1,5 +1,6 @@
 package com.talnonex.utils;
 
+import com.talnonex.domain.constants.AppConstants;
 import com.talnonex.domain.models.AppResponseErrorModel;
 import com.talnonex.domain.models.AppResponseModel;
 import com.talnonex.domain.models.PlayerFileModel;
@@ -57,7 +58,7 @@ public final class ResponseUtils {
         context.contentType(TEXT_CONTENT_TYPE)
                 .result(content)
                 .status(httpStatus)
-                .attribute("rw", true);
+                .attribute(AppConstants.ATTR_RESPONSE_WRITTEN, true);
     }
 
     /**
@@ -81,7 +82,7 @@ public final class ResponseUtils {
         context.contentType(HTML_CONTENT_TYPE)
                 .result(html)
                 .status(HttpStatus.OK)
-                .attribute("rw", true);
+                .attribute(AppConstants.ATTR_RESPONSE_WRITTEN, true);
     }
 
     public static void buildConsoleFileResponse(Context context, String path, byte[] bytes) {
@@ -89,7 +90,7 @@ public final class ResponseUtils {
         context.contentType(consoleContentType(path))
                 .result(bytes)
                 .status(HttpStatus.OK)
-                .attribute("rw", true);
+                .attribute(AppConstants.ATTR_RESPONSE_WRITTEN, true);
     }
 
     public static void buildImageResponse(Context context, byte[] content) {
@@ -99,7 +100,7 @@ public final class ResponseUtils {
         context.contentType("image/jpeg")
                 .result(content)
                 .status(HttpStatus.OK)
-                .attribute("rw", true);
+                .attribute(AppConstants.ATTR_RESPONSE_WRITTEN, true);
     }
 
     /**
@@ -110,7 +111,7 @@ public final class ResponseUtils {
         try {
             context.header("Cache-Control", "no-store");
             context.writeSeekableStream(Files.newInputStream(file.path()), file.contentType(), file.size());
-            context.attribute("rw", true);
+            context.attribute(AppConstants.ATTR_RESPONSE_WRITTEN, true);
         } catch (IOException ex) {
             throw new BusinessException("la canción <%s> no se puede leer: %s".formatted(file.path(), ex.getMessage()), ex);
         }
@@ -121,14 +122,14 @@ public final class ResponseUtils {
         context.contentType("image/jpeg")
                 .result(content)
                 .status(HttpStatus.OK)
-                .attribute("rw", true);
+                .attribute(AppConstants.ATTR_RESPONSE_WRITTEN, true);
     }
 
     public static void buildNoContentResponse(Context context) {
         // A missing cover is cached for an hour, the same as a present one.
         context.header("Cache-Control", "private, max-age=3600");
         context.status(HttpStatus.NO_CONTENT)
-                .attribute("rw", true);
+                .attribute(AppConstants.ATTR_RESPONSE_WRITTEN, true);
     }
 
     /**
@@ -232,7 +233,7 @@ public final class ResponseUtils {
         if (httpStatus == HttpStatus.NO_CONTENT) {
             context.result("")
                     .status(httpStatus)
-                    .attribute("rw", true);
+                    .attribute(AppConstants.ATTR_RESPONSE_WRITTEN, true);
             return;
         }
 
@@ -245,6 +246,6 @@ public final class ResponseUtils {
 
         context.json(oResponse)
                 .status(httpStatus)
-                .attribute("rw", true);
+                .attribute(AppConstants.ATTR_RESPONSE_WRITTEN, true);
     }
 }
