@@ -1,5 +1,6 @@
 package com.talnonex.app.handlers;
 
+import com.talnonex.domain.constants.AppConstants;
 import com.talnonex.domain.enums.FailureTypeEnum;
 import com.talnonex.infra.exceptions.BusinessException;
 import com.talnonex.infra.exceptions.NotFoundException;
@@ -41,9 +42,9 @@ public class FailureHandler implements ExceptionHandler<Exception>, Handler {
     /** Maneja el error de un recurso. */
     @Override
     public void handle(@NotNull final Exception e, @NotNull final Context ctx) {
-        // The "rw" attribute marks a response as already written. This only logs, so that response
+        // The ATTR_RESPONSE_WRITTEN attribute marks a response as already written. This only logs, so that response
         // is not overwritten.
-        if (ctx.attribute("rw") != null) { // Response already written and failed
+        if (ctx.attribute(AppConstants.ATTR_RESPONSE_WRITTEN) != null) { // Response already written and failed
             LOGGER.error("Excepción capturada en el manejador de fallos, con la respuesta ya escrita", e);
             return;
         }
@@ -64,7 +65,7 @@ public class FailureHandler implements ExceptionHandler<Exception>, Handler {
     /** Maneja el error de un filtro. */
     @Override
     public void handle(@NotNull final Context ctx) {
-        if (ctx.attribute("rw") != null) { // Response already written
+        if (ctx.attribute(AppConstants.ATTR_RESPONSE_WRITTEN) != null) { // Response already written
             LOGGER.debug("Manejador de fallos omitido, la respuesta ya estaba escrita: {}", type);
             return;
         }
