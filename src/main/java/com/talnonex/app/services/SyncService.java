@@ -31,8 +31,8 @@ import com.talnonex.utils.AppUtils;
 import com.talnonex.utils.ExplorerUtils;
 import com.talnonex.utils.FileNameUtils;
 import com.talnonex.utils.JsonUtils;
-import com.talnonex.utils.YouTubeMusicUtils;
 import com.talnonex.utils.ProcessUtils;
+import com.talnonex.utils.YouTubeMusicUtils;
 import com.talnonex.utils.YouTubeUtils;
 
 import java.io.File;

@@ -258,8 +258,8 @@ public class YouTubeMusicApiService {
         final Map<String, Object> requestBody = new HashMap<>(body);
         requestBody.put("context", Map.of("client", Map.of("clientName", "WEB_REMIX", "clientVersion", YouTubeMusicUtils.clientVersion(), "hl", "en"), "user", Map.of()));
 
-        final Request request = builder.url(API_URL.formatted("https://music.youtube.com", endpoint))
-                .header("Origin", "https://music.youtube.com").header("X-Origin", "https://music.youtube.com")
+        final Request request = builder.url(API_URL.formatted(YouTubeMusicUtils.ORIGIN, endpoint))
+                .header("Origin", YouTubeMusicUtils.ORIGIN).header("X-Origin", YouTubeMusicUtils.ORIGIN)
                 .header("User-Agent", USER_AGENT).post(RequestBody.create(JsonUtils.encode(requestBody), JSON))
                 .build();
 
