@@ -35,9 +35,9 @@ import com.talnonex.app.services.external.AiService;
 import com.talnonex.app.services.external.CloudApiService;
 import com.talnonex.app.services.external.GitHubService;
 import com.talnonex.app.services.external.GoogleService;
-import com.talnonex.app.services.external.YouTubeMusicApiService;
 import com.talnonex.app.services.external.PhoneApiService;
 import com.talnonex.app.services.external.R2Service;
+import com.talnonex.app.services.external.YouTubeMusicApiService;
 import com.talnonex.app.services.external.YouTubeService;
 
 import org.slf4j.Logger;
