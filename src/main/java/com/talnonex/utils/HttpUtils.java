@@ -1,6 +1,6 @@
 package com.talnonex.utils;
 
-import com.talnonex.domain.constants.AppConstants;
+import com.talnonex.infra.build.BuildData;
 import com.talnonex.infra.exceptions.BusinessException;
 import com.talnonex.infra.exceptions.NetworkException;
 
@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 public final class HttpUtils {
     
     private static final Logger LOGGER = LoggerFactory.getLogger(HttpUtils.class);
-    private static final String USER_AGENT = "TalnoNex/%s".formatted(AppConstants.VERSION);
+    private static final String USER_AGENT = "TalnoNex/%s".formatted(BuildData.VERSION);
     /**
      * A single client is shared by the whole application. Cookies are never stored, only modern
      * TLS is accepted, up to 64 idle connections are kept for one minute, and every request gets

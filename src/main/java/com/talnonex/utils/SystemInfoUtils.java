@@ -3,6 +3,7 @@ package com.talnonex.utils;
 import com.talnonex.domain.constants.AppConstants;
 import com.talnonex.domain.models.SystemInfoModel;
 import com.talnonex.domain.models.SystemInfoSectionModel;
+import com.talnonex.infra.build.BuildData;
 import com.sun.management.OperatingSystemMXBean;
 
 import java.awt.DisplayMode;
@@ -156,7 +157,7 @@ public class SystemInfoUtils
 		values.put("Usuario", env("USERNAME"));
 		values.put("Perfil del usuario", env("USERPROFILE"));
 		values.put("Directorio de trabajo", System.getProperty("user.dir", UNKNOWN));
-		values.put("Aplicación", "%s, %s".formatted(AppConstants.VERSION, AppConstants.ENVIRONMENT));
+		values.put("Aplicación", "%s, %s".formatted(BuildData.VERSION, AppConstants.ENVIRONMENT));
 
 		return new SystemInfoSectionModel("Software", values);
 
