@@ -238,13 +238,13 @@ public final class ResponseUtils {
         }
 
         // Success is true for 200–399. Null data or error become empty Optionals.
-        var oResponse = new AppResponseModel(
+        var response = new AppResponseModel(
                 httpStatus.getCode() > 199 && httpStatus.getCode() < 400,
                 totalRecords,
                 Optional.ofNullable(data),
                 Optional.ofNullable(error));
 
-        context.json(oResponse)
+        context.json(response)
                 .status(httpStatus)
                 .attribute(AppConstants.ATTR_RESPONSE_WRITTEN, true);
     }
