@@ -46,7 +46,7 @@ public class Main {
             final var server = new AppServer(configContext);
             server.start();
             LOGGER.info("TalnoNex versión <{}> en el entorno <{}> arrancado {}", BuildData.VERSION,
-                    AppConstants.ENVIRONMENT.id(), AppUtils.endTime(startTime));
+                    AppConstants.ENVIRONMENT.id(), AppUtils.elapsedTime(startTime));
             // The hook is registered only after start() succeeds. A startup failure goes to the
             // catch and exits with -1, with no hook in place.
             registerShutdown(server);

@@ -22,7 +22,7 @@ public final class AppUtils {
     /**
      * For example, 2345 ms elapsed gives "(2s 345ms)".
      */
-    public static String endTime(long startTime) {
+    public static String elapsedTime(long startTime) {
         long diff = System.currentTimeMillis() - startTime;
         long seconds = diff / 1000;
         long millis = diff % 1000;

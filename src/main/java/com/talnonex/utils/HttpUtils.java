@@ -95,12 +95,12 @@ public final class HttpUtils {
             try (var body = new DigestInputStream(response.body().byteStream(), MessageDigest.getInstance(hashAlgorithm));
                     var output = Files.newOutputStream(destination)) {
                 body.transferTo(output);
-                LOGGER.info("Descargado <{}> en <{}> {}", url, destination, AppUtils.endTime(startTime));
+                LOGGER.info("Descargado <{}> en <{}> {}", url, destination, AppUtils.elapsedTime(startTime));
                 // Lowercase hex of the copied bytes, for example 64 characters for SHA-256.
                 return HexFormat.of().formatHex(body.getMessageDigest().digest());
             }
         } catch (IOException exception) {
-            LOGGER.error("No se pudo descargar <{}> {}", url, AppUtils.endTime(startTime), exception);
+            LOGGER.error("No se pudo descargar <{}> {}", url, AppUtils.elapsedTime(startTime), exception);
             throw new NetworkException("No se pudo descargar %s".formatted(url), exception);
         } catch (NoSuchAlgorithmException exception) {
             // The algorithm is looked up only after a successful response, so an unknown name

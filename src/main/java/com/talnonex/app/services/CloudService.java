@@ -295,10 +295,10 @@ public class CloudService {
       this.lastFailure = e.getMessage();
       CloudService.LOGGER.warn(
           "No se pudo sincronizar con la nube, los cambios siguen en cola {}",
-          AppUtils.endTime(start), e);
+          AppUtils.elapsedTime(start), e);
     } catch (RuntimeException e) {
       this.lastFailure = e.getMessage();
-      CloudService.LOGGER.error("La sincronización con la nube falló {}", AppUtils.endTime(start),
+      CloudService.LOGGER.error("La sincronización con la nube falló {}", AppUtils.elapsedTime(start),
           e);
     }
   }

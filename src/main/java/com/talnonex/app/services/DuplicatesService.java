@@ -248,9 +248,9 @@ public class DuplicatesService {
                 });
 
             save(input, provider, videos.size() + songs.size(), concat(plan.groups(), groups), response, fingerprint, listHash, false);
-            LOGGER.info("Duplicados de <{}> analizados {}", input.title(), AppUtils.endTime(start));
+            LOGGER.info("Duplicados de <{}> analizados {}", input.title(), AppUtils.elapsedTime(start));
         } catch (Exception e) {
-            LOGGER.error("No se pudieron analizar los duplicados de <{}> {}", input.title(), AppUtils.endTime(start), e);
+            LOGGER.error("No se pudieron analizar los duplicados de <{}> {}", input.title(), AppUtils.elapsedTime(start), e);
             // Falls back to the exception class name when the message is null, so the notification
             // always has text.
             failures.put(input.id(), Objects.requireNonNullElse(e.getMessage(), e.getClass().getSimpleName()));
@@ -303,9 +303,9 @@ public class DuplicatesService {
                 });
 
             save(input, provider, candidates.size(), concat(sameVideo, modelGroups), response, fingerprint, listHash, false);
-            LOGGER.info("Duplicados de <{}> analizados {}", input.title(), AppUtils.endTime(start));
+            LOGGER.info("Duplicados de <{}> analizados {}", input.title(), AppUtils.elapsedTime(start));
         } catch (Exception e) {
-            LOGGER.error("No se pudieron analizar los duplicados de <{}> {}", input.title(), AppUtils.endTime(start), e);
+            LOGGER.error("No se pudieron analizar los duplicados de <{}> {}", input.title(), AppUtils.elapsedTime(start), e);
             failures.put(input.id(), Objects.requireNonNullElse(e.getMessage(), e.getClass().getSimpleName()));
         } finally {
             running.remove(input.id());

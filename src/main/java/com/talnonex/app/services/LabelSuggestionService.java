@@ -180,9 +180,9 @@ public class LabelSuggestionService {
                 found += suggestions.size();
             }
 
-            LOGGER.info("<{}> labels sugeridos {}", found, AppUtils.endTime(start));
+            LOGGER.info("<{}> labels sugeridos {}", found, AppUtils.elapsedTime(start));
         } catch (Exception e) {
-            LOGGER.error("No se pudieron analizar los labels del catálogo {}", AppUtils.endTime(start), e);
+            LOGGER.error("No se pudieron analizar los labels del catálogo {}", AppUtils.elapsedTime(start), e);
             // Some exceptions have no message; the class name is used so failure is never null
             // after an error.
             failure = Objects.requireNonNullElse(e.getMessage(), e.getClass().getSimpleName());

@@ -295,7 +295,7 @@ public class LocalIdentityService {
             catalogService.refreshInBackground();
 
             LOGGER.info("Asignados <{}> ids a las canciones locales, <{}> fallidos {}", assigned.get(),
-                    failures.size(), AppUtils.endTime(start));
+                    failures.size(), AppUtils.elapsedTime(start));
         }
     }
 

@@ -366,7 +366,7 @@ public class LocalMusicService {
             throw new BusinessException("Los tags de una canción local no se pudieron leer", e.getCause());
         }
 
-        LOGGER.info("Tags de <{}> canciones locales leídos {}", files.size(), AppUtils.endTime(start));
+        LOGGER.info("Tags de <{}> canciones locales leídos {}", files.size(), AppUtils.elapsedTime(start));
         return details;
     }
 

@@ -156,7 +156,7 @@ public class LocalTagService {
         catalogService.refreshInBackground();
         int written = dto.paths().size() - failed.size();
         LOGGER.info("Escritos los tags de <{}> canciones locales, <{}> fallidas {}",
-                written, failed.size(), AppUtils.endTime(start));
+                written, failed.size(), AppUtils.elapsedTime(start));
         return new LocalTagsResultModel(written, failed);
     }
 

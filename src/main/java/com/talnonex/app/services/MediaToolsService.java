@@ -141,7 +141,7 @@ public class MediaToolsService {
         // count() runs the stream, so each tool is tried in turn. A failure does not stop the ones
         // after it.
         var failed = tools.stream().filter(tool -> !installWithRetries(tool)).count();
-        LOGGER.info("Herramientas multimedia procesadas {}", AppUtils.endTime(startedAt));
+        LOGGER.info("Herramientas multimedia procesadas {}", AppUtils.elapsedTime(startedAt));
         notificationService.send(failed == 0 ? "Herramientas multimedia listas"
                 : "Las herramientas multimedia fallaron",
                 failed == 0 ? "Cada herramienta está al día"

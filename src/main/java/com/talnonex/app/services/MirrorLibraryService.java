@@ -251,7 +251,7 @@ public class MirrorLibraryService implements LibraryCopierInterface {
             // Always reached after the loop, including after a break or an interrupt.
             save(library, tracked, failures);
             if (disconnected) {
-                LOGGER.warn("Copia de la biblioteca <{}> detenida {}, se reanuda cuando su disco o teléfono vuelva a estar disponible", library.name(), AppUtils.endTime(start));
+                LOGGER.warn("Copia de la biblioteca <{}> detenida {}, se reanuda cuando su disco o teléfono vuelva a estar disponible", library.name(), AppUtils.elapsedTime(start));
                 notify(library, "El espejo %s se detuvo".formatted(library.name()), "Se reanuda cuando su disco o teléfono vuelva a estar disponible");
                 // markFinished is skipped, so the library is still recorded as running and the
                 // copy can resume.
@@ -269,19 +269,19 @@ public class MirrorLibraryService implements LibraryCopierInterface {
             // markFinished.
             target.finish(library);
             if (Thread.currentThread().isInterrupted()) {
-                LOGGER.warn("Copia de la biblioteca <{}> interrumpida {}, se reanuda cuando su disco o teléfono vuelva a estar disponible", library.name(), AppUtils.endTime(start));
+                LOGGER.warn("Copia de la biblioteca <{}> interrumpida {}, se reanuda cuando su disco o teléfono vuelva a estar disponible", library.name(), AppUtils.elapsedTime(start));
                 return;
             }
 
             repository.markFinished(library.id());
-            LOGGER.info("Biblioteca <{}> copiada: <{}> archivos, <{}> copiados ahora, <{}> fallidos {}", library.name(), files.size(), copied, failures.size(), AppUtils.endTime(start));
+            LOGGER.info("Biblioteca <{}> copiada: <{}> archivos, <{}> copiados ahora, <{}> fallidos {}", library.name(), files.size(), copied, failures.size(), AppUtils.elapsedTime(start));
             // No notification when nothing failed and the tracker did not change.
             if (failures.isEmpty() && before.equals(repository.readMirrorTracker(library.id()))) {
                 return;
             }
             notify(library, "El espejo %s se actualizó".formatted(library.name()), "%d archivos, %d copiados ahora, %d fallidos".formatted(files.size(), copied, failures.size()));
         } catch (Exception exception) {
-            LOGGER.error("La copia de la biblioteca <{}> falló {}", library.name(), AppUtils.endTime(start), exception);
+            LOGGER.error("La copia de la biblioteca <{}> falló {}", library.name(), AppUtils.elapsedTime(start), exception);
             // A null path marks a failure of the whole run rather than of one file.
             failures.add(new LibraryFailureModel(null, Objects.requireNonNullElse(exception.getMessage(), exception.getClass().getSimpleName())));
             repository.saveFailures(library.id(), failures);

@@ -92,10 +92,10 @@ public class PlaylistCoverService {
             }
 
             this.write(target, image);
-            LOGGER.info("Portada de la playlist <{}> guardada con <{}> bytes {}", playlistId, image.length, AppUtils.endTime(start));
+            LOGGER.info("Portada de la playlist <{}> guardada con <{}> bytes {}", playlistId, image.length, AppUtils.elapsedTime(start));
         }
         catch (BusinessException | IOException exception) {
-            LOGGER.warn("No se pudo refrescar la portada de la playlist <{}>, se conserva la guardada {}", playlistId, AppUtils.endTime(start), exception);
+            LOGGER.warn("No se pudo refrescar la portada de la playlist <{}>, se conserva la guardada {}", playlistId, AppUtils.elapsedTime(start), exception);
         }
     }
 

@@ -147,10 +147,10 @@ public class SmartListDraftService {
             var draft = SmartListDraftUtils.draft(dto.prompt(), content, catalog.labels());
 
             this.draft = draft;
-            LOGGER.info("Lista inteligente <{}> escrita con <{}> tokens {}", draft.name(), draft.inputTokens() + draft.outputTokens(), AppUtils.endTime(start));
+            LOGGER.info("Lista inteligente <{}> escrita con <{}> tokens {}", draft.name(), draft.inputTokens() + draft.outputTokens(), AppUtils.elapsedTime(start));
         }
         catch (Exception exception) {
-            LOGGER.error("No se pudo escribir la lista inteligente {}", AppUtils.endTime(start), exception);
+            LOGGER.error("No se pudo escribir la lista inteligente {}", AppUtils.elapsedTime(start), exception);
             // When an exception has no message, its simple class name is used so that failure is
             // never null after an error.
             this.failure = Objects.requireNonNullElse(exception.getMessage(), exception.getClass().getSimpleName());

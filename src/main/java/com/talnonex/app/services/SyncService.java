@@ -395,11 +395,11 @@ public class SyncService {
                     .toList();
 
             repository.saveIntegrity(new SyncIntegrityModel(System.currentTimeMillis(), checked.get(), sorted));
-            LOGGER.info("Integridad de <{}> canciones verificada, <{}> no se pueden leer {}", checked.get(), sorted.size(), AppUtils.endTime(start));
+            LOGGER.info("Integridad de <{}> canciones verificada, <{}> no se pueden leer {}", checked.get(), sorted.size(), AppUtils.elapsedTime(start));
             notificationService.send("La verificación de integridad terminó", "%d canciones leídas, %d no se pueden leer"
                     .formatted(checked.get(), sorted.size()), LINK);
         } catch (Exception e) {
-            LOGGER.error("No se pudo verificar la integridad de la carpeta de música {}", AppUtils.endTime(start), e);
+            LOGGER.error("No se pudo verificar la integridad de la carpeta de música {}", AppUtils.elapsedTime(start), e);
             notificationService.send("La verificación de integridad falló", e.getMessage(), LINK);
         } finally {
             wakeLock.release();
@@ -445,18 +445,18 @@ public class SyncService {
             }
 
             if (Thread.currentThread().isInterrupted()) {
-                LOGGER.warn("Sincronización interrumpida {}, se reanuda en el siguiente arranque", AppUtils.endTime(start));
+                LOGGER.warn("Sincronización interrumpida {}, se reanuda en el siguiente arranque", AppUtils.elapsedTime(start));
                 return;
             }
 
             // Reached only when the run thread wasn't interrupted. An exception skips it too,
             // which leaves the run marked for resume.
             repository.markFinished();
-            LOGGER.info("Sincronización terminada {}", AppUtils.endTime(start));
+            LOGGER.info("Sincronización terminada {}", AppUtils.elapsedTime(start));
             notificationService.send("La sincronización terminó", "%d playlists de género, %d fallos"
                     .formatted(playlists.size(), repository.readFailures().size()), LINK);
         } catch (Exception e) {
-            LOGGER.error("La sincronización falló {}", AppUtils.endTime(start), e);
+            LOGGER.error("La sincronización falló {}", AppUtils.elapsedTime(start), e);
             fail(null, null, e);
             notificationService.send("La sincronización falló", e.getMessage(), LINK);
         } finally {
@@ -483,7 +483,7 @@ public class SyncService {
                     moveFolder(previous.resolve(playlist.folder()), root.resolve(playlist.folder()));
                 }
 
-                LOGGER.info("Playlists sincronizadas movidas a <{}> {}", root, AppUtils.endTime(start));
+                LOGGER.info("Playlists sincronizadas movidas a <{}> {}", root, AppUtils.elapsedTime(start));
             } else {
                 LOGGER.warn("La carpeta de música anterior <{}> ya no existe, sus canciones se descargarán de nuevo en <{}>", previous, root);
             }
@@ -1105,7 +1105,7 @@ public class SyncService {
                         + "y borrados <{}> duplicados y <{}> archivos sin audio legible {}",
                 adopted.size(), untracked.size(), playlist.title(), adopted.stream()
                         .filter(song -> byVideo.containsKey(song.videoId()))
-                        .count(), duplicates.size(), damaged.size(), AppUtils.endTime(start));
+                        .count(), duplicates.size(), damaged.size(), AppUtils.elapsedTime(start));
         return adopted;
     }
 

@@ -152,7 +152,7 @@ public class VideoService {
                 )));
         // solo audio al final
         qualities.add(new VideoQualityModel(AUDIO_QUALITY, "Solo audio, MP3", null, audioSize));
-        LOGGER.info("Video <{}> analizado con <{}> calidades {}", info.id(), qualities.size(), AppUtils.endTime(ts));
+        LOGGER.info("Video <{}> analizado con <{}> calidades {}", info.id(), qualities.size(), AppUtils.elapsedTime(ts));
         return new VideoAnalysisModel(
                 info.id(),
                 info.title(),
@@ -325,7 +325,7 @@ public class VideoService {
                         file,
                         null
                 ));
-                LOGGER.info("Video <{}> descargado en <{}> {}", state.title(), file, AppUtils.endTime(ts));
+                LOGGER.info("Video <{}> descargado en <{}> {}", state.title(), file, AppUtils.elapsedTime(ts));
                 notificationService.send("Video descargado", state.title(), LINK);
             } finally {
                 slots.release();
@@ -345,7 +345,7 @@ public class VideoService {
                     "La descarga se interrumpi\u00f3"
             ));
         } catch (Exception exception) {
-            LOGGER.error("No se pudo descargar el video <{}> {}", state.title(), AppUtils.endTime(ts), exception);
+            LOGGER.error("No se pudo descargar el video <{}> {}", state.title(), AppUtils.elapsedTime(ts), exception);
             save(new VideoDownloadModel(
                     state.id(),
                     state.videoId(),

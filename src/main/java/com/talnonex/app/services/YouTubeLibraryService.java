@@ -225,7 +225,7 @@ public class YouTubeLibraryService implements LibraryCopierInterface {
             this.saveTracker(library, current);
             if (disconnected) {
                 LOGGER.warn("Sincronización de la biblioteca <{}> detenida {}, se reanuda cuando su disco o teléfono vuelva "
-                        + "a estar disponible", library.name(), AppUtils.endTime(start));
+                        + "a estar disponible", library.name(), AppUtils.elapsedTime(start));
                 this.notify(library, "El espejo %s se detuvo".formatted(library.name()),
                         "Se reanuda cuando su disco o teléfono vuelva a estar disponible");
                 return;
@@ -235,11 +235,11 @@ public class YouTubeLibraryService implements LibraryCopierInterface {
             // An interrupt returns before markFinished, so the library keeps its running mark.
             if (Thread.currentThread().isInterrupted()) {
                 LOGGER.warn("Sincronización de la biblioteca <{}> interrumpida {}, se reanuda cuando su disco o teléfono vuelva "
-                        + "a estar disponible", library.name(), AppUtils.endTime(start));
+                        + "a estar disponible", library.name(), AppUtils.elapsedTime(start));
                 return;
             }
             this.repository.markFinished(library.id());
-            LOGGER.info("Biblioteca <{}> sincronizada {}", library.name(), AppUtils.endTime(start));
+            LOGGER.info("Biblioteca <{}> sincronizada {}", library.name(), AppUtils.elapsedTime(start));
             int failures = this.repository.readFailures(library.id()).size();
             // Notifies only when something failed or the tracker differs from the one read at the
             // start.
@@ -248,7 +248,7 @@ public class YouTubeLibraryService implements LibraryCopierInterface {
                         "%d playlists de género, %d fallos".formatted(playlists.size(), failures));
             }
         } catch (Exception e) {
-            LOGGER.error("La sincronización de la biblioteca <{}> falló {}", library.name(), AppUtils.endTime(start), e);
+            LOGGER.error("La sincronización de la biblioteca <{}> falló {}", library.name(), AppUtils.elapsedTime(start), e);
             this.fail(library, null, e);
             this.notify(library, "El espejo %s falló".formatted(library.name()), e.getMessage());
         } finally {

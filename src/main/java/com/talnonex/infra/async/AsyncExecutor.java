@@ -38,11 +38,11 @@ public final class AsyncExecutor {
       LOGGER.info(
           "Executor asíncrono detenido - terminado: {} {} (tareas pendientes: {})",
           terminated,
-          AppUtils.endTime(start),
+          AppUtils.elapsedTime(start),
           unfinished.size()
       );
     } catch (InterruptedException e) {
-      LOGGER.error("Error deteniendo el executor asíncrono {}", AppUtils.endTime(start), e);
+      LOGGER.error("Error deteniendo el executor asíncrono {}", AppUtils.elapsedTime(start), e);
       // Restores the interrupt flag so the caller still sees the interruption.
       Thread.currentThread().interrupt();
     }

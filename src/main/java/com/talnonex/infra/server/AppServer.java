@@ -43,7 +43,7 @@ public class AppServer {
         // them have been launched.
         serverContext.server().start();
 
-        LOGGER.info("Servidor de la aplicación arrancado {}", AppUtils.endTime(startTime));
+        LOGGER.info("Servidor de la aplicación arrancado {}", AppUtils.elapsedTime(startTime));
 
         serviceContext.settings().logSystemInfo();
         serviceContext.mediaTools().installMissing();
@@ -72,6 +72,6 @@ public class AppServer {
         infraContext.close();
         repositoryContext.close();
 
-        LOGGER.info("Procesos del servidor de la aplicación detenidos {}", AppUtils.endTime(startTime));
+        LOGGER.info("Procesos del servidor de la aplicación detenidos {}", AppUtils.elapsedTime(startTime));
     }
 }

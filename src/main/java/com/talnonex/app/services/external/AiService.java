@@ -119,9 +119,9 @@ public class AiService {
             // message.
             if (response.code() != 200)
                 throw statusError(response.code(), response.body().string());
-            LOGGER.info("La conexión con <{}> funciona {}", provider.id(), AppUtils.endTime(startTime));
+            LOGGER.info("La conexión con <{}> funciona {}", provider.id(), AppUtils.elapsedTime(startTime));
         } catch (IOException exception) {
-            LOGGER.error("La conexión con <{}> falló {}", provider.id(), AppUtils.endTime(startTime), exception);
+            LOGGER.error("La conexión con <{}> falló {}", provider.id(), AppUtils.elapsedTime(startTime), exception);
             // Only I/O failures, including timeouts, are wrapped here. statusError's AiException
             // and the missing-token AiUnavailableException pass through unlogged.
             throw new AiException("No se pudo alcanzar el AI Gateway", exception);
@@ -170,7 +170,7 @@ public class AiService {
                 answer.model(),
                 answer.inputTokens(),
                 answer.outputTokens(),
-                AppUtils.endTime(startTime)
+                AppUtils.elapsedTime(startTime)
             );
             return answer;
         } catch (IOException exception) {
@@ -178,7 +178,7 @@ public class AiService {
                 "La petición JSON <{}> a <{}> falló {}",
                 request.schemaName(),
                 provider.id(),
-                AppUtils.endTime(startTime),
+                AppUtils.elapsedTime(startTime),
                 exception
             );
             // Also reached when the 15-minute call limit or the 2-minute read gap expires

@@ -61,10 +61,10 @@ public class GitHubService {
             if (response.code() != 200)
                 throw new BusinessException("La última release de <%s> falló con HTTP %d (%s)".formatted(tool.repository(), response.code(), body));
             var release = toRelease(tool, JsonUtils.decode(body, GitHubReleaseDto.class));
-            LOGGER.info("La última release de <{}> es <{}> {}", tool.repository(), release.release(), AppUtils.endTime(startTime));
+            LOGGER.info("La última release de <{}> es <{}> {}", tool.repository(), release.release(), AppUtils.elapsedTime(startTime));
             return release;
         } catch (IOException exception) {
-            LOGGER.error("No se pudo obtener la última release de <{}> {}", tool.repository(), AppUtils.endTime(startTime), exception);
+            LOGGER.error("No se pudo obtener la última release de <{}> {}", tool.repository(), AppUtils.elapsedTime(startTime), exception);
             throw new NetworkException("No se pudo obtener la última release de %s".formatted(tool.repository()), exception);
         }
     }

@@ -78,10 +78,10 @@ public class GoogleService {
         // exceptions thrown by the check methods propagate as they are.
         try (var response = HttpUtils.client().newCall(request).execute()) {
             var currentToken = checkExchangeCodeResponse(response);
-            LOGGER.info("Refresh token de Google obtenido {}", AppUtils.endTime(start));
+            LOGGER.info("Refresh token de Google obtenido {}", AppUtils.elapsedTime(start));
             return currentToken;
         } catch (IOException ex) {
-            LOGGER.error("No se pudo obtener el refresh token de Google {}", AppUtils.endTime(start), ex);
+            LOGGER.error("No se pudo obtener el refresh token de Google {}", AppUtils.elapsedTime(start), ex);
             throw new GoogleApiException("No se pudo obtener el refresh token de Google", ex);
         }
     }
@@ -98,10 +98,10 @@ public class GoogleService {
 
         try (var response = HttpUtils.client().newCall(request).execute()) {
             var currentUser = checkUserInfoResponse(response);
-            LOGGER.info("Información del usuario actual obtenida de Google {}", AppUtils.endTime(start));
+            LOGGER.info("Información del usuario actual obtenida de Google {}", AppUtils.elapsedTime(start));
             return currentUser;
         } catch (IOException ex) {
-            LOGGER.error("No se pudo obtener de Google la información del usuario actual {}", AppUtils.endTime(start), ex);
+            LOGGER.error("No se pudo obtener de Google la información del usuario actual {}", AppUtils.elapsedTime(start), ex);
             throw new GoogleApiException("No se pudo obtener de Google la información del usuario actual", ex);
         }
     }
@@ -124,10 +124,10 @@ public class GoogleService {
 
         try (var response = HttpUtils.client().newCall(request).execute()) {
             var currentToken = checkAccessTokenResponse(refreshToken, response);
-            LOGGER.info("Access token de Google obtenido {}", AppUtils.endTime(start));
+            LOGGER.info("Access token de Google obtenido {}", AppUtils.elapsedTime(start));
             return currentToken;
         } catch (IOException ex) {
-            LOGGER.error("No se pudo obtener el access token de Google {}", AppUtils.endTime(start), ex);
+            LOGGER.error("No se pudo obtener el access token de Google {}", AppUtils.elapsedTime(start), ex);
             throw new GoogleApiException("No se pudo obtener el access token de Google", ex);
         }
     }
@@ -151,9 +151,9 @@ public class GoogleService {
             if (response.code() != 200) {
                 throw new GoogleApiException(response.body().string());
             }
-            LOGGER.info("Token de Google revocado {}", AppUtils.endTime(start));
+            LOGGER.info("Token de Google revocado {}", AppUtils.elapsedTime(start));
         } catch (IOException ex) {
-            LOGGER.error("No se pudo revocar el token de Google {}", AppUtils.endTime(start), ex);
+            LOGGER.error("No se pudo revocar el token de Google {}", AppUtils.elapsedTime(start), ex);
             throw new GoogleApiException("No se pudo revocar el token de Google", ex);
         }
     }

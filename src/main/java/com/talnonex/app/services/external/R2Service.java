@@ -42,11 +42,11 @@ public class R2Service {
 
         try (var response = HttpUtils.client().newCall(request).execute()) {
             final var latestUpdate = this.checkResponse(response);
-            LOGGER.info("Datos de la última actualización descargados {}", AppUtils.endTime(startTime));
+            LOGGER.info("Datos de la última actualización descargados {}", AppUtils.elapsedTime(startTime));
             return latestUpdate;
         }
         catch (final IOException e) {
-            LOGGER.error("No se pudieron obtener los datos de la última actualización {}", AppUtils.endTime(startTime), e);
+            LOGGER.error("No se pudieron obtener los datos de la última actualización {}", AppUtils.elapsedTime(startTime), e);
             throw new NetworkException("No se pudieron obtener los datos de la última actualización", e);
         }
     }
@@ -69,10 +69,10 @@ public class R2Service {
                 Files.copy(input, target, StandardCopyOption.REPLACE_EXISTING);
             }
 
-            LOGGER.info("Archivo de la última actualización descargado {}", AppUtils.endTime(startTime));
+            LOGGER.info("Archivo de la última actualización descargado {}", AppUtils.elapsedTime(startTime));
         }
         catch (final IOException e) {
-            LOGGER.error("No se pudo descargar el archivo de la última actualización {}", AppUtils.endTime(startTime), e);
+            LOGGER.error("No se pudo descargar el archivo de la última actualización {}", AppUtils.elapsedTime(startTime), e);
             throw new NetworkException("No se pudo descargar el archivo de la última actualización", e);
         }
     }

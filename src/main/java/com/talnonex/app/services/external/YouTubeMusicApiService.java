@@ -54,7 +54,7 @@ public class YouTubeMusicApiService {
         // Either the name or the handle may be null if the header lacks that runs array.
         final YouTubeMusicAccountModel account = new YouTubeMusicAccountModel(text(accountHeader, "/accountName"), text(accountHeader, "/channelHandle"));
 
-        LOGGER.info("La sesión de YouTube Music pertenece a <{}> {}", account.name(), AppUtils.endTime(start));
+        LOGGER.info("La sesión de YouTube Music pertenece a <{}> {}", account.name(), AppUtils.elapsedTime(start));
 
         return account;
     }
@@ -75,7 +75,7 @@ public class YouTubeMusicApiService {
             throw new GoogleApiException("YouTube Music no añadió %d videos a la playlist %s: %s".formatted(videoIds.size(), playlistId, status.isEmpty() ? "sin estado" : status));
         }
 
-        LOGGER.info("<{}> videos añadidos a la playlist <{}> a través de YouTube Music {}", videoIds.size(), playlistId, AppUtils.endTime(start));
+        LOGGER.info("<{}> videos añadidos a la playlist <{}> a través de YouTube Music {}", videoIds.size(), playlistId, AppUtils.elapsedTime(start));
     }
 
     public void removePlaylistItems(final String cookies, final String playlistId, final List<YouTubeMusicPlaylistItemModel> items) {
@@ -165,7 +165,7 @@ public class YouTubeMusicApiService {
             LOGGER.info("Playlist <{}> de YouTube Music, página {} de ítems privados: {} entradas, {} en total", playlistId, page, parsed.items().size(), items.size());
 
             if (parsed.continuation() == null) {
-                LOGGER.info("Ítems privados de la playlist <{}> de YouTube Music cargados: {} entradas {}", playlistId, items.size(), AppUtils.endTime(start));
+                LOGGER.info("Ítems privados de la playlist <{}> de YouTube Music cargados: {} entradas {}", playlistId, items.size(), AppUtils.elapsedTime(start));
 
                 return items;
             }

@@ -97,14 +97,14 @@ public class YouTubeService {
 
             // A blank token ends paging the same way a missing one does.
             if (pageToken == null || pageToken.isBlank()) {
-                LOGGER.info("Playlists de YouTube cargadas: {} entradas {}", playlists.size(), AppUtils.endTime(start));
+                LOGGER.info("Playlists de YouTube cargadas: {} entradas {}", playlists.size(), AppUtils.elapsedTime(start));
 
                 return playlists;
             }
         }
 
         LOGGER.warn("Las playlists de YouTube siguieron paginando pasadas {} páginas, la lista se corta en {} entradas {}",
-                MAX_PAGES, playlists.size(), AppUtils.endTime(start));
+                MAX_PAGES, playlists.size(), AppUtils.elapsedTime(start));
 
         return playlists;
     }
@@ -129,11 +129,11 @@ public class YouTubeService {
             // BusinessException rather than a null.
             var playlist = checkGetPlaylistResponse(id, response);
 
-            LOGGER.info("Playlist <{}> de YouTube obtenida {}", id, AppUtils.endTime(start));
+            LOGGER.info("Playlist <{}> de YouTube obtenida {}", id, AppUtils.elapsedTime(start));
 
             return playlist;
         } catch (IOException e) {
-            LOGGER.error("No se pudo obtener la playlist <{}> de YouTube {}", id, AppUtils.endTime(start), e);
+            LOGGER.error("No se pudo obtener la playlist <{}> de YouTube {}", id, AppUtils.elapsedTime(start), e);
 
             throw new NetworkException("No se pudo obtener la playlist %s de YouTube".formatted(id), e);
         }
@@ -159,11 +159,11 @@ public class YouTubeService {
         try (var response = HttpUtils.client().newCall(request).execute()) {
             var playlist = checkInsertPlaylistResponse(response);
 
-            LOGGER.info("Playlist <{}> de YouTube creada {}", playlist.id(), AppUtils.endTime(start));
+            LOGGER.info("Playlist <{}> de YouTube creada {}", playlist.id(), AppUtils.elapsedTime(start));
 
             return playlist;
         } catch (IOException e) {
-            LOGGER.error("No se pudo crear la playlist <{}> de YouTube {}", title, AppUtils.endTime(start), e);
+            LOGGER.error("No se pudo crear la playlist <{}> de YouTube {}", title, AppUtils.elapsedTime(start), e);
 
             throw new NetworkException("No se pudo crear la playlist %s de YouTube".formatted(title), e);
         }
@@ -187,9 +187,9 @@ public class YouTubeService {
             // GoogleForbiddenException for 403 or a GoogleApiException otherwise.
             if (response.code() != 200) throw failure(response.code(), response.body().string());
 
-            LOGGER.info("Playlist <{}> de YouTube actualizada {}", id, AppUtils.endTime(start));
+            LOGGER.info("Playlist <{}> de YouTube actualizada {}", id, AppUtils.elapsedTime(start));
         } catch (IOException e) {
-            LOGGER.error("No se pudo actualizar la playlist <{}> de YouTube {}", id, AppUtils.endTime(start), e);
+            LOGGER.error("No se pudo actualizar la playlist <{}> de YouTube {}", id, AppUtils.elapsedTime(start), e);
 
             throw new NetworkException("No se pudo actualizar la playlist %s de YouTube".formatted(id), e);
         }
@@ -210,9 +210,9 @@ public class YouTubeService {
         try (var response = HttpUtils.client().newCall(request).execute()) {
             if (response.code() != 204) throw failure(response.code(), response.body().string());
 
-            LOGGER.info("Playlist <{}> de YouTube borrada {}", id, AppUtils.endTime(start));
+            LOGGER.info("Playlist <{}> de YouTube borrada {}", id, AppUtils.elapsedTime(start));
         } catch (IOException e) {
-            LOGGER.error("No se pudo borrar la playlist <{}> de YouTube {}", id, AppUtils.endTime(start), e);
+            LOGGER.error("No se pudo borrar la playlist <{}> de YouTube {}", id, AppUtils.elapsedTime(start), e);
 
             throw new NetworkException("No se pudo borrar la playlist %s de YouTube".formatted(id), e);
         }
@@ -245,14 +245,14 @@ public class YouTubeService {
 
             if (pageToken == null || pageToken.isBlank()) {
                 LOGGER.info("Ítems de la playlist <{}> de YouTube cargados: {} entradas {}", playlistId, items.size(),
-                        AppUtils.endTime(start));
+                        AppUtils.elapsedTime(start));
 
                 return items;
             }
         }
 
         LOGGER.warn("Los ítems de la playlist <{}> de YouTube siguieron paginando pasadas {} páginas, la lista se corta en {} entradas {}",
-                playlistId, MAX_PAGES, items.size(), AppUtils.endTime(start));
+                playlistId, MAX_PAGES, items.size(), AppUtils.elapsedTime(start));
 
         return items;
     }
@@ -284,10 +284,10 @@ public class YouTubeService {
             item = JsonUtils.decode(body, PlaylistItemDto.class);
 
             LOGGER.info("Video <{}> añadido a la playlist <{}> de YouTube {}", videoId, playlistId,
-                    AppUtils.endTime(start));
+                    AppUtils.elapsedTime(start));
         } catch (IOException e) {
             LOGGER.error("No se pudo añadir el video <{}> a la playlist <{}> de YouTube {}", videoId, playlistId,
-                    AppUtils.endTime(start), e);
+                    AppUtils.elapsedTime(start), e);
 
             throw new NetworkException(
                     "No se pudo añadir el video %s a la playlist %s de YouTube".formatted(videoId, playlistId), e);
@@ -319,10 +319,10 @@ public class YouTubeService {
             if (response.code() != 200) throw failure(response.code(), response.body().string());
 
             LOGGER.info("Ítem <{}> de la playlist <{}> de YouTube movido {}", item.id(), playlistId,
-                    AppUtils.endTime(start));
+                    AppUtils.elapsedTime(start));
         } catch (IOException e) {
             LOGGER.error("No se pudo mover el ítem <{}> de la playlist <{}> de YouTube {}", item.id(), playlistId,
-                    AppUtils.endTime(start), e);
+                    AppUtils.elapsedTime(start), e);
 
             throw new NetworkException(
                     "No se pudo mover el ítem %s de la playlist %s de YouTube".formatted(item.id(), playlistId), e);
@@ -344,9 +344,9 @@ public class YouTubeService {
         try (var response = HttpUtils.client().newCall(request).execute()) {
             if (response.code() != 204) throw failure(response.code(), response.body().string());
 
-            LOGGER.info("Ítem <{}> de la playlist de YouTube borrado {}", id, AppUtils.endTime(start));
+            LOGGER.info("Ítem <{}> de la playlist de YouTube borrado {}", id, AppUtils.elapsedTime(start));
         } catch (IOException e) {
-            LOGGER.error("No se pudo borrar el ítem <{}> de la playlist de YouTube {}", id, AppUtils.endTime(start), e);
+            LOGGER.error("No se pudo borrar el ítem <{}> de la playlist de YouTube {}", id, AppUtils.elapsedTime(start), e);
 
             throw new NetworkException("No se pudo borrar el ítem %s de la playlist de YouTube".formatted(id), e);
         }
