@@ -1,6 +1,7 @@
 package com.talnonex.app.handlers;
 
 import com.talnonex.app.services.AppService;
+import com.talnonex.infra.logging.LogStreamAppender;
 import com.talnonex.utils.ResponseUtils;
 
 import io.javalin.http.Context;
@@ -46,8 +47,8 @@ public class AppHandler {
                 final var line = queue.poll(15L, TimeUnit.SECONDS);
                 if (line == null || line.equals("")) {
                     client.sendComment("heartbeat");
-                } else if (line.startsWith("notification:")) {
-                    client.sendEvent("notification", line.substring("notification:".length()));
+                } else if (line.startsWith(LogStreamAppender.NOTIFICATION)) {
+                    client.sendEvent("notification", line.substring(LogStreamAppender.NOTIFICATION.length()));
                 } else {
                     client.sendData(line);
                 }
