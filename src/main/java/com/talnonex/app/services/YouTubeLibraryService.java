@@ -361,7 +361,7 @@ public class YouTubeLibraryService implements LibraryCopierInterface {
         Optional<BasicFileAttributes> cover = Thread.currentThread().isInterrupted() ? Optional.empty()
                 : this.copyCover(library, target, playlist, folderName, stored);
         // Keeps the cover file from the deletion below.
-        cover.ifPresent(coverAttributes -> wanted.add(".cover.jpg"));
+        cover.ifPresent(coverAttributes -> wanted.add(DriveService.COVER_FILE));
         // Deletion is skipped after an interrupt because wanted is incomplete then, and the files
         // of songs not yet reached would be removed.
         if (!Thread.currentThread().isInterrupted()) {
