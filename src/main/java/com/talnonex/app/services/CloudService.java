@@ -356,7 +356,7 @@ public class CloudService {
 
   private void enqueue(CloudCollectionEnum collection, Map<String, String> changes) {
     var now = System.currentTimeMillis();
-    var device = this.repository.readDevice().map(CloudDeviceModel::id).orElse(null);
+    var deviceId = this.repository.readDevice().map(CloudDeviceModel::id).orElse(null);
     var records = new ArrayList<CloudRecordModel>();
     changes.forEach((id, data) -> {
       // The limit counts UTF-8 bytes, not chars: a 40000-char string of 2-byte characters is 80000
@@ -366,7 +366,7 @@ public class CloudService {
         throw new CloudException("el registro <%s> supera los %d bytes".formatted(id,
             CloudService.MAX_DATA_BYTES));
       }
-      records.add(new CloudRecordModel(collection.id(), id, data, data == null, now, device));
+      records.add(new CloudRecordModel(collection.id(), id, data, data == null, now, deviceId));
     });
     // Drops older queued entries for the same collection and id, so the queue holds only the
     // latest change per record, appended at the end.
