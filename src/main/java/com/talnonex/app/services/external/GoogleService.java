@@ -41,7 +41,7 @@ public class GoogleService {
      * Keys are the scope URLs the token endpoint may return, and values are the short names that
      * configured scopes are compared against.
      */
-    private static final Map<String, String> REQUIRED_SCOPES = Map.of(
+    private static final Map<String, String> SCOPE_SHORT_NAMES = Map.of(
             "https://www.googleapis.com/auth/userinfo.email", "email",
             "https://www.googleapis.com/auth/userinfo.profile", "profile"
     );
@@ -224,7 +224,7 @@ public class GoogleService {
 
     private void validateScopes(String authorizedScopes) {
         var granted = Arrays.stream(authorizedScopes.split("\\s+"))
-                .map(scope -> REQUIRED_SCOPES.getOrDefault(scope, scope))
+                .map(scope -> SCOPE_SHORT_NAMES.getOrDefault(scope, scope))
                 .collect(Collectors.toSet());
         if (!granted.containsAll(config.scopes())) {
             throw new GoogleAuthException("Los scopes autorizados por el usuario no son suficientes");
