@@ -369,9 +369,9 @@ public class YouTubeMusicApiService {
     }
 
     private String findContinuation(final JsonNode continuations, final JsonNode contents) {
-        final String renderer = findContinuation(continuations);
-        if (renderer != null) {
-            return renderer;
+        final String token = findContinuation(continuations);
+        if (token != null) {
+            return token;
         }
 
         return findContinuation(contents);
