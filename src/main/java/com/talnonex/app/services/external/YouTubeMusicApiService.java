@@ -285,8 +285,8 @@ public class YouTubeMusicApiService {
      * This concatenates every run's text in order, and a run without text adds nothing. It returns
      * null, not an empty string, when there is no runs array.
      */
-    private String text(final JsonNode owner, final String node) {
-        final JsonNode runs = owner.at("%s/runs".formatted(node));
+    private String text(final JsonNode owner, final String pointer) {
+        final JsonNode runs = owner.at("%s/runs".formatted(pointer));
         if (!runs.isArray()) {
             return null;
         }
