@@ -414,7 +414,7 @@ public class DuplicatesService {
         for (DuplicateGroupModel group : analysis.groups()) {
             // Playlist item ids are tried first; anything else is looked up as a local song id,
             // and unknown ids are dropped.
-            List<Record> members = group.itemIds().stream().map(id -> byId.containsKey(id) ? (Record) byId.get(id) : bySongId.get(id))
+            List<Record> members = group.itemIds().stream().map(id -> byId.containsKey(id) ? byId.get(id) : bySongId.get(id))
                 .filter(Objects::nonNull)
                 .toList();
             List<Record> kept = DuplicatesUtils.withoutExceptions(members, key, exceptions);
