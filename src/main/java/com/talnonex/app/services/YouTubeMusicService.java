@@ -32,7 +32,7 @@ public class YouTubeMusicService {
 	private final YouTubeMusicApiService youTubeMusicApiService;
 	private final PlaylistService playlistService;
 	private final SyncService syncService;
-	private final YouTubeLibraryService libraryService;
+	private final YouTubeLibraryService youTubeLibraryService;
 	private final DuplicatesService duplicatesService;
 	private final CloudService cloudService;
 
@@ -40,14 +40,14 @@ public class YouTubeMusicService {
 			YouTubeMusicApiService youTubeMusicApiService,
 			PlaylistService playlistService,
 			SyncService syncService,
-			YouTubeLibraryService libraryService,
+			YouTubeLibraryService youTubeLibraryService,
 			DuplicatesService duplicatesService,
 			CloudService cloudService) {
 		this.repository = repository;
 		this.youTubeMusicApiService = youTubeMusicApiService;
 		this.playlistService = playlistService;
 		this.syncService = syncService;
-		this.libraryService = libraryService;
+		this.youTubeLibraryService = youTubeLibraryService;
 		this.duplicatesService = duplicatesService;
 		this.cloudService = cloudService;
 	}
@@ -388,7 +388,7 @@ public class YouTubeMusicService {
 	 * running.
 	 */
 	private void requireIdle() {
-		if (syncService.running() || libraryService.running() || duplicatesService.running()) {
+		if (syncService.running() || youTubeLibraryService.running() || duplicatesService.running()) {
 			throw new BusinessException(
 					"Hay una sincronización, una actualización de un espejo de las canciones o un análisis de duplicados en curso",
 					ErrorCodeEnum.RESOURCE_UPDATE_CONFLICT);
