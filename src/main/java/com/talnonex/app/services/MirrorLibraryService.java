@@ -58,7 +58,7 @@ public class MirrorLibraryService implements LibraryCopierInterface {
     private final LocalMusicService localMusicService;
     private final LocalIdentityService localIdentityService;
     private final VideoService videoService;
-    private final MirrorDriveService driveService;
+    private final MirrorDriveService mirrorDriveService;
     private final PhoneTargetService phoneTargetService;
     private final NotificationService notificationService;
     private final AsyncExecutor asyncExecutor;
@@ -71,7 +71,7 @@ public class MirrorLibraryService implements LibraryCopierInterface {
 
     public MirrorLibraryService(LibraryRepository repository, SettingsService settingsService,
                                 LocalMusicService localMusicService, LocalIdentityService localIdentityService,
-                                VideoService videoService, MirrorDriveService driveService,
+                                VideoService videoService, MirrorDriveService mirrorDriveService,
                                 PhoneTargetService phoneTargetService, NotificationService notificationService,
                                 AsyncExecutor asyncExecutor, WakeLock wakeLock) {
         this.repository = repository;
@@ -79,7 +79,7 @@ public class MirrorLibraryService implements LibraryCopierInterface {
         this.localMusicService = localMusicService;
         this.localIdentityService = localIdentityService;
         this.videoService = videoService;
-        this.driveService = driveService;
+        this.mirrorDriveService = mirrorDriveService;
         this.phoneTargetService = phoneTargetService;
         this.notificationService = notificationService;
         this.asyncExecutor = asyncExecutor;
@@ -397,7 +397,7 @@ public class MirrorLibraryService implements LibraryCopierInterface {
 
     private MirrorTargetInterface target(LibraryModel library) {
         // A non-null phone selects the phone target; otherwise the drive target is used.
-        return library.phone() != null ? phoneTargetService : driveService;
+        return library.phone() != null ? phoneTargetService : mirrorDriveService;
     }
 
     private String describe(LibraryModel library) {
