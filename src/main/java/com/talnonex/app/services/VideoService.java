@@ -118,7 +118,7 @@ public class VideoService {
         if (!mediaToolsService.ready())
             throw new VideoUnavailableException("las herramientas multimedia a\u00fan no est\u00e1n instaladas");
         LOGGER.info("Analizando el video <{}>...", url);
-        long ts = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         String output = ProcessUtils.run(
                 List.of(ytDlp(), "--ignore-config", "--no-playlist", "--no-warnings", "--dump-single-json", "--", url),
                 mediaToolsService.folder(), ANALYZE_TIMEOUT
@@ -152,7 +152,7 @@ public class VideoService {
                 )));
         // solo audio al final
         qualities.add(new VideoQualityModel(AUDIO_QUALITY, "Solo audio, MP3", null, audioSize));
-        LOGGER.info("Video <{}> analizado con <{}> calidades {}", info.id(), qualities.size(), AppUtils.elapsedTime(ts));
+        LOGGER.info("Video <{}> analizado con <{}> calidades {}", info.id(), qualities.size(), AppUtils.elapsedTime(start));
         return new VideoAnalysisModel(
                 info.id(),
                 info.title(),
@@ -272,7 +272,7 @@ public class VideoService {
 
     private void run(VideoDownloadModel state, DownloadVideoDto data, Path folder) {
         LOGGER.info("Descargando el video <{}> en <{}> en <{}>...", state.title(), state.quality(), folder);
-        long ts = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // The wake lock is taken before waiting for a slot, so queued downloads hold it too. The
         // outer finally releases it on every path.
         wakeLock.acquire();
@@ -325,7 +325,7 @@ public class VideoService {
                         file,
                         null
                 ));
-                LOGGER.info("Video <{}> descargado en <{}> {}", state.title(), file, AppUtils.elapsedTime(ts));
+                LOGGER.info("Video <{}> descargado en <{}> {}", state.title(), file, AppUtils.elapsedTime(start));
                 notificationService.send("Video descargado", state.title(), LINK);
             } finally {
                 slots.release();
@@ -345,7 +345,7 @@ public class VideoService {
                     "La descarga se interrumpi\u00f3"
             ));
         } catch (Exception exception) {
-            LOGGER.error("No se pudo descargar el video <{}> {}", state.title(), AppUtils.elapsedTime(ts), exception);
+            LOGGER.error("No se pudo descargar el video <{}> {}", state.title(), AppUtils.elapsedTime(start), exception);
             save(new VideoDownloadModel(
                     state.id(),
                     state.videoId(),
