@@ -1314,9 +1314,9 @@ public class SyncService {
             var probe = JsonUtils.decode(output, FfprobeDto.class);
             var readable = Objects.requireNonNullElse(probe.streams(), List.<FfprobeStreamDto>of()).stream()
                     .anyMatch(stream -> "audio".equals(stream.codecType()));
-            var duration = probe.format() != null && number(probe.format().duration()).filter(seconds -> seconds > 0).isPresent();
+            var hasDuration = probe.format() != null && number(probe.format().duration()).filter(seconds -> seconds > 0).isPresent();
 
-            if (!readable || !duration) {
+            if (!readable || !hasDuration) {
                 LOGGER.warn("<{}> no tiene audio legible, no se adopta", file);
                 return new UntrackedSong(false, null);
             }
