@@ -65,10 +65,10 @@ public class SmartListService {
     var now = System.currentTimeMillis();
     return cloudService.read(CloudCollectionEnum.LISTS).stream()
       .map(record -> Map.entry(record.id(), JsonUtils.decode(record.data(), SmartListModel.class)))
-      .filter(list -> SmartListUtils.supported(list.getValue()))
-      .map(list -> new PhoneCatalogListModel(
-        list.getKey(), list.getValue().name(), SMART,
-        SmartListUtils.evaluate(list.getValue(), songs, now).stream().map(CatalogSongEntryModel::id).toList()
+      .filter(entry -> SmartListUtils.supported(entry.getValue()))
+      .map(entry -> new PhoneCatalogListModel(
+        entry.getKey(), entry.getValue().name(), SMART,
+        SmartListUtils.evaluate(entry.getValue(), songs, now).stream().map(CatalogSongEntryModel::id).toList()
       ))
       .toList();
   }
