@@ -53,14 +53,14 @@ public class SystemInfoUtils
 	/**
 	 * Convierte la información del sistema a un reporte en texto plano.
 	 *
-	 * @param transfer Información del sistema
+	 * @param systemInfo Información del sistema
 	 * @return Reporte listo para copiar
 	 */
-	public static String text(final SystemInfoModel transfer){
+	public static String text(final SystemInfoModel systemInfo){
 
 		// Each section renders as "  [HARDWARE]" followed by indented "    key: value" lines.
 		// Sections and lines are joined by the platform separator, with no trailing separator.
-		return transfer.sections().stream()
+		return systemInfo.sections().stream()
 				.map(section -> "  [%s]%n%s".formatted(section.name()
 								.toUpperCase(), section.values().entrySet().stream()
 								.map(entry -> "    %s: %s".formatted(entry.getKey(), entry.getValue()))
