@@ -101,11 +101,11 @@ public final class SmartListDraftUtils {
    *
    * @param dto      owner's instruction plus the optional current rules
    * @param context  catalog summary produced by {@link #context(CatalogModel, Map)}
-   * @param catalog  labels of the catalog, to write the names behind each label id
+   * @param catalogLabels labels of the catalog, to write the names behind each label id
    *
    * @return argument with the finished prompt of the drafting
    */
-  public static AiJsonRequestModel request(DraftSmartListDto dto, String context, List<CatalogLabelEntryModel> catalog) {
+  public static AiJsonRequestModel request(DraftSmartListDto dto, String context, List<CatalogLabelEntryModel> catalogLabels) {
     String text = "%s\n\nRequest:\n%s".formatted(context, dto.prompt());
     if (dto.rule() != null) {
       // An absent sort and limit are written as title ascending and 0, the defaults the prompt
@@ -117,7 +117,7 @@ public final class SmartListDraftUtils {
       ));
       // Label ids become names because the model is told to write label names. Every JSON string
       // equal to an id is replaced, wherever it sits in the encoded text.
-      for (CatalogLabelEntryModel label : catalog) {
+      for (CatalogLabelEntryModel label : catalogLabels) {
         current = current.replace("\"%s\"".formatted(label.id()), "\"%s\"".formatted(label.name()));
       }
       // The current list goes after the request, and the prompt reads it as a change to that list.
@@ -137,16 +137,16 @@ public final class SmartListDraftUtils {
    *
    * @param prompt   owners instruction the draft answers
    * @param response raw AI response with the rules in its JSON text
-   * @param catalog  labels of the catalog, to resolve names into ids
+   * @param catalogLabels labels of the catalog, to resolve names into ids
    *
    * @return normalized draft ready for the owner to review
    */
-  public static SmartListDraftModel draft(String prompt, AiJsonResponseModel response, List<CatalogLabelEntryModel> catalog) {
+  public static SmartListDraftModel draft(String prompt, AiJsonResponseModel response, List<CatalogLabelEntryModel> catalogLabels) {
     final SmartListDraftAnswerDto answer = JsonUtils.decode(response.text(), SmartListDraftAnswerDto.class);
     // Lookup from label name to id; when two labels share a name, the later one in the catalog
     // wins.
     final Map<String, String> labels = new HashMap<>();
-    catalog.forEach(label -> labels.put(label.name(), label.id()));
+    catalogLabels.forEach(label -> labels.put(label.name(), label.id()));
     // Mutable copy, since conditions that cannot be built are appended below; null and blank
     // entries are dropped.
     final List<String> unsupported = new ArrayList<>(Objects.requireNonNullElse(answer.unsupported(), List.<String>of()).stream()
