@@ -19,12 +19,12 @@ public class AppHandler {
         this.service = service;
     }
 
-    /** `GET /` y recursos estáticos de la consola. */
+    /** `GET /assets/*`, `/js/*` y `/styles/*`, recursos estáticos de la consola. */
     public void consoleFile(final Context ctx) {
         ResponseUtils.buildConsoleFileResponse(ctx, ctx.path(), service.consoleFile(ctx.path()));
     }
 
-    /** `GET /app/console`. */
+    /** `GET /`. */
     public void console(final Context ctx) {
         ResponseUtils.buildHtmlResponse(ctx, service.console());
     }

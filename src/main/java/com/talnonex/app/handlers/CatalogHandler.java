@@ -19,43 +19,43 @@ public class CatalogHandler {
         this.service = service;
     }
 
-    /** `GET /library/list`, lee el catalogo indexado. */
+    /** `GET /playlists/catalog`, lee el catalogo indexado. */
     public void read(final Context ctx) {
         ResponseUtils.buildGetResponse(ctx, service.read());
     }
 
-    /** `POST /library/list/refresh`, lanza la actualizacion. */
+    /** `POST /playlists/catalog/refresh`, lanza la actualizacion. */
     public void refresh(final Context ctx) {
         // The body is empty. It only shows that refresh() returned without throwing.
         service.refresh();
         ResponseUtils.buildGetResponse(ctx);
     }
 
-    /** `POST /library/list/clean`. */
+    /** `POST /playlists/catalog/clean`. */
     public void clean(final Context ctx) {
         // Unlike refresh, clean returns the service result in the body.
         ResponseUtils.buildGetResponse(ctx, service.clean());
     }
 
-    /** `PATCH /library/list/songs`. */
+    /** `PUT /playlists/catalog/songs`. */
     public void updateSongs(final Context ctx) {
         service.updateSongs(RequestUtils.readBody(ctx, UpdateCatalogSongsDto.class));
         ResponseUtils.buildGetResponse(ctx);
     }
 
-    /** `DELETE /library/list/songs`. */
+    /** `DELETE /playlists/catalog/songs`. */
     public void deleteSongs(final Context ctx) {
         service.deleteSongs(RequestUtils.readBody(ctx, DeleteCatalogSongsDto.class));
         ResponseUtils.buildGetResponse(ctx);
     }
 
-    /** `POST /library/list/labels`, crea una discografica. */
+    /** `POST /playlists/catalog/labels`, crea una discografica. */
     public void createLabel(final Context ctx) {
         ResponseUtils.buildGetResponse(ctx, service.createLabel(
                 RequestUtils.readBody(ctx, SaveCatalogLabelDto.class)));
     }
 
-    /** `PATCH /library/list/labels/{id}`, actualiza una discografica del catalogo. */
+    /** `PUT /playlists/catalog/labels/{id}`, actualiza una discografica del catalogo. */
     public void updateLabel(final Context ctx) {
         // Arguments are evaluated left to right, so a missing id is reported before the body is
         // read.
@@ -63,7 +63,7 @@ public class CatalogHandler {
                 readId(ctx), RequestUtils.readBody(ctx, SaveCatalogLabelDto.class)));
     }
 
-    /** `DELETE /library/list/labels/{id}`, elimina una discografica. */
+    /** `DELETE /playlists/catalog/labels/{id}`, elimina una discografica. */
     public void deleteLabel(final Context ctx) {
         // The body is empty. It only shows that deleteLabel() did not throw.
         service.deleteLabel(readId(ctx));

@@ -17,12 +17,12 @@ public class CloudHandler {
         this.service = service;
     }
 
-    /** `GET /cloud/status`. */
+    /** `GET /cloud`. */
     public void status(final Context ctx) {
         ResponseUtils.buildGetResponse(ctx, service.status());
     }
 
-    /** `POST /cloud/link`, enlaza este ordenador. */
+    /** `POST /cloud/device`, enlaza este ordenador. */
     public void link(final Context ctx) {
         // The body is parsed before the service is called. The reply is empty on success.
         service.link(RequestUtils.readBody(ctx, LinkCloudDeviceDto.class));

@@ -26,7 +26,7 @@ public class DuplicatesHandler {
         return AiProviderEnum.from(provider).orElseThrow(() -> new InvalidRequestParameterException("provider"));
     }
 
-    /** `GET /duplicates/status`. */
+    /** `GET /ai/duplicates`. */
     public void status(final Context ctx) {
         final var provider = RequestUtils.readQueryParameter(ctx, "provider");
         // Here provider is optional. When it is absent, null goes to the service. When it is
@@ -34,20 +34,20 @@ public class DuplicatesHandler {
         ResponseUtils.buildGetResponse(ctx, service.status(provider == null ? null : provider(provider)));
     }
 
-    /** `POST /duplicates/start/all`. */
+    /** `POST /ai/duplicates`. */
     public void startAll(final Context ctx) {
         // "all" goes through the same start(id, provider) as a path id, and provider is required.
         service.start("all", provider(RequestUtils.readQueryParameter(ctx, "provider")));
         ResponseUtils.buildGetResponse(ctx);
     }
 
-    /** `POST /duplicates/start/local-music`. */
+    /** `POST /ai/duplicates/local`. */
     public void startLocalMusic(final Context ctx) {
         service.startLocalMusic(provider(RequestUtils.readQueryParameter(ctx, "provider")));
         ResponseUtils.buildGetResponse(ctx);
     }
 
-    /** `POST /duplicates/start/{id}`. */
+    /** `POST /ai/duplicates/{id}`. */
     public void start(final Context ctx) {
         final var id = RequestUtils.readPathParameter(ctx, "id");
         if (id == null) {
@@ -58,18 +58,18 @@ public class DuplicatesHandler {
         ResponseUtils.buildGetResponse(ctx);
     }
 
-    /** `GET /duplicates/exceptions`. */
+    /** `GET /ai/duplicates/exceptions`. */
     public void exceptions(final Context ctx) {
         ResponseUtils.buildListResponse(ctx, service.exceptions());
     }
 
-    /** `POST /duplicates/exceptions`. */
+    /** `POST /ai/duplicates/exceptions`. */
     public void addException(final Context ctx) {
         service.addException(RequestUtils.readBody(ctx, AddDuplicateExceptionDto.class));
         ResponseUtils.buildGetResponse(ctx);
     }
 
-    /** `DELETE /duplicates/exceptions/{first}/{second}`. */
+    /** `DELETE /ai/duplicates/exceptions/{first}/{second}`. */
     public void removeException(final Context ctx) {
         // Both path parts are required, and a missing first is reported before a missing second.
         final var first = RequestUtils.readPathParameter(ctx, "first");

@@ -26,28 +26,28 @@ public class LabelSuggestionHandler {
         return AiProviderEnum.from(provider).orElseThrow(() -> new InvalidRequestParameterException("provider"));
     }
 
-    /** `GET /albums/labels/status`. */
+    /** `GET /ai/labels`. */
     public void status(final Context ctx) {
         final var provider = RequestUtils.readQueryParameter(ctx, "provider");
         // Provider is optional here, and null goes to the service when it is absent.
         ResponseUtils.buildGetResponse(ctx, service.status(provider == null ? null : provider(provider)));
     }
 
-    /** `POST /albums/labels/start`. */
+    /** `POST /ai/labels`. */
     public void start(final Context ctx) {
         // Provider is required to start.
         service.start(provider(RequestUtils.readQueryParameter(ctx, "provider")));
         ResponseUtils.buildGetResponse(ctx);
     }
 
-    /** `POST /albums/labels/apply`. */
+    /** `POST /ai/labels/apply`. */
     public void apply(final Context ctx) {
         // apply and dismiss read the same DTO and differ only in the service call.
         service.apply(RequestUtils.readBody(ctx, ReviewLabelSuggestionsDto.class));
         ResponseUtils.buildGetResponse(ctx);
     }
 
-    /** `POST /albums/labels/dismiss`. */
+    /** `POST /ai/labels/dismiss`. */
     public void dismiss(final Context ctx) {
         service.dismiss(RequestUtils.readBody(ctx, ReviewLabelSuggestionsDto.class));
         ResponseUtils.buildGetResponse(ctx);

@@ -18,12 +18,12 @@ public class LibraryHandler {
         this.service = service;
     }
 
-    /** `GET /library/{collection}`. */
+    /** `GET /mirrors/{collection}`. */
     public void collection(final Context ctx) {
         ResponseUtils.buildGetResponse(ctx, service.collection(readCollection(ctx)));
     }
 
-    /** `POST /library/{collection}`. */
+    /** `POST /mirrors/{collection}`. */
     public void create(final Context ctx) {
         // The collection is read before the body, so an invalid collection fails before the body
         // is parsed.
@@ -32,7 +32,7 @@ public class LibraryHandler {
         ResponseUtils.buildGetResponse(ctx, service.create(collection, dto));
     }
 
-    /** `PATCH /library/{collection}/{id}`. */
+    /** `PUT /mirrors/{collection}/{id}`. */
     public void update(final Context ctx) {
         final var collection = readCollection(ctx);
         // Validation order is collection, then id, then body.
@@ -41,20 +41,20 @@ public class LibraryHandler {
         ResponseUtils.buildGetResponse(ctx, service.update(collection, id, dto));
     }
 
-    /** `DELETE /library/{collection}/{id}`. */
+    /** `DELETE /mirrors/{collection}/{id}`. */
     public void delete(final Context ctx) {
         service.delete(readCollection(ctx), readId(ctx));
         ResponseUtils.buildGetResponse(ctx);
     }
 
-    /** `POST /library/{collection}/{id}/sync`. */
+    /** `POST /mirrors/{collection}/{id}/update`. */
     public void sync(final Context ctx) {
-        // The sync route calls start().
+        // The update route calls start().
         service.start(readCollection(ctx), readId(ctx));
         ResponseUtils.buildGetResponse(ctx);
     }
 
-    /** `POST /library/{collection}/{id}/open`. */
+    /** `POST /mirrors/{collection}/{id}/open`. */
     public void open(final Context ctx) {
         service.openFolder(readCollection(ctx), readId(ctx));
         ResponseUtils.buildGetResponse(ctx);

@@ -36,7 +36,7 @@ public class LocalMusicHandler {
         return path;
     }
 
-    /** `GET /library/local-music/songs`. */
+    /** `GET /songs/local/songs`. */
     public void songs(final Context ctx) {
         // source() runs first with its result ignored, so an exception from it stops the request
         // before any songs are listed.
@@ -44,57 +44,57 @@ public class LocalMusicHandler {
         ResponseUtils.buildListResponse(ctx, service.songs(true));
     }
 
-    /** `GET /library/local-music/search`. */
+    /** `GET /songs/local/search`. */
     public void search(final Context ctx) {
         // "q" is not checked, so null reaches search() unchanged.
         ResponseUtils.buildListResponse(ctx, service.search(RequestUtils.readQueryParameter(ctx, "q")));
     }
 
-    /** `POST /library/local-music/open`. */
+    /** `POST /songs/local/open`. */
     public void open(final Context ctx) {
         service.openSource();
         ResponseUtils.buildGetResponse(ctx);
     }
 
-    /** `POST /library/local-music/play`. */
+    /** `POST /songs/local/songs/play`. */
     public void playSong(final Context ctx) {
         // Requires the "path" query parameter.
         service.playSong(readPath(ctx));
         ResponseUtils.buildGetResponse(ctx);
     }
 
-    /** `DELETE /library/local-music/songs`. */
+    /** `DELETE /songs/local/songs`. */
     public void deleteSongs(final Context ctx) {
         // Only the paths of the body are used.
         service.deleteSongs(RequestUtils.readBody(ctx, DeleteLocalSongsDto.class).paths());
         ResponseUtils.buildGetResponse(ctx);
     }
 
-    /** `GET /library/local-music/identities/status`. */
+    /** `GET /songs/local/ids`. */
     public void identityStatus(final Context ctx) {
         ResponseUtils.buildGetResponse(ctx, identityService.status());
     }
 
-    /** `POST /library/local-music/identities/start`. */
+    /** `POST /songs/local/ids`. */
     public void assignIds(final Context ctx) {
         identityService.start();
         ResponseUtils.buildGetResponse(ctx);
     }
 
-    /** `GET /library/local-music/tags`. */
+    /** `GET /songs/local/tags`. */
     public void tags(final Context ctx) {
         // Requires the "path" query parameter.
         ResponseUtils.buildGetResponse(ctx, tagService.read(readPath(ctx)));
     }
 
-    /** `POST /library/local-music/tags/preview`. */
+    /** `POST /songs/local/tags/preview`. */
     public void previewTags(final Context ctx) {
         // preview returns a list response, while save below returns a single object.
         ResponseUtils.buildListResponse(
                 ctx, tagService.preview(RequestUtils.readBody(ctx, SaveLocalTagsDto.class)));
     }
 
-    /** `POST /library/local-music/tags`. */
+    /** `PUT /songs/local/tags`. */
     public void saveTags(final Context ctx) {
         ResponseUtils.buildGetResponse(
                 ctx, tagService.save(RequestUtils.readBody(ctx, SaveLocalTagsDto.class)));

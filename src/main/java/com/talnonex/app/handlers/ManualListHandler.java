@@ -18,34 +18,34 @@ public class ManualListHandler {
         this.service = service;
     }
 
-    /** `GET /library/manual-lists`. */
+    /** `GET /playlists/manual-lists`. */
     public void list(final Context ctx) {
         ResponseUtils.buildListResponse(ctx, service.list());
     }
 
-    /** `GET /library/manual-lists/{id}`. */
+    /** `GET /playlists/manual-lists/{id}`. */
     public void read(final Context ctx) {
         ResponseUtils.buildGetResponse(ctx, service.read(readId(ctx)));
     }
 
-    /** `POST /library/manual-lists`. */
+    /** `POST /playlists/manual-lists`. */
     public void create(final Context ctx) {
         ResponseUtils.buildGetResponse(ctx, service.create(RequestUtils.readBody(ctx, SaveManualListDto.class)));
     }
 
-    /** `PATCH /library/manual-lists/{id}`. */
+    /** `PUT /playlists/manual-lists/{id}`. */
     public void update(final Context ctx) {
         // The id is read before the body, so a missing id is reported first.
         ResponseUtils.buildGetResponse(ctx, service.update(readId(ctx), RequestUtils.readBody(ctx, SaveManualListDto.class)));
     }
 
-    /** `POST /library/manual-lists/{id}/songs`. */
+    /** `POST /playlists/manual-lists/{id}/songs`. */
     public void addSongs(final Context ctx) {
         // The id is read before the body, and the updated result is returned.
         ResponseUtils.buildGetResponse(ctx, service.addSongs(readId(ctx), RequestUtils.readBody(ctx, AddManualListSongsDto.class)));
     }
 
-    /** `DELETE /library/manual-lists/{id}`. */
+    /** `DELETE /playlists/manual-lists/{id}`. */
     public void delete(final Context ctx) {
         // The body is empty. It only shows that delete() did not throw.
         service.delete(readId(ctx));

@@ -14,12 +14,12 @@ public class MediaToolsHandler {
         this.service = service;
     }
 
-    /** `GET /media-tools`. */
+    /** `GET /settings/media-tools`. */
     public void list(final Context ctx) {
         ResponseUtils.buildListResponse(ctx, service.list());
     }
 
-    /** `POST /media-tools/update`. */
+    /** `POST /settings/media-tools/update`. */
     public void update(final Context ctx) {
         // The update result is not returned. The empty reply only shows that update() did not
         // throw.
