@@ -49,13 +49,13 @@ public class CatalogHandler {
         ResponseUtils.buildGetResponse(ctx);
     }
 
-    /** `POST /playlists/catalog/labels`, crea una discografica. */
+    /** `POST /playlists/catalog/labels`, crea un label. */
     public void createLabel(final Context ctx) {
         ResponseUtils.buildGetResponse(ctx, service.createLabel(
                 RequestUtils.readBody(ctx, SaveCatalogLabelDto.class)));
     }
 
-    /** `PUT /playlists/catalog/labels/{id}`, actualiza una discografica del catalogo. */
+    /** `PUT /playlists/catalog/labels/{id}`, actualiza un label del catalogo. */
     public void updateLabel(final Context ctx) {
         // Arguments are evaluated left to right, so a missing id is reported before the body is
         // read.
@@ -63,7 +63,7 @@ public class CatalogHandler {
                 readId(ctx), RequestUtils.readBody(ctx, SaveCatalogLabelDto.class)));
     }
 
-    /** `DELETE /playlists/catalog/labels/{id}`, elimina una discografica. */
+    /** `DELETE /playlists/catalog/labels/{id}`, elimina un label. */
     public void deleteLabel(final Context ctx) {
         // The body is empty. It only shows that deleteLabel() did not throw.
         service.deleteLabel(readId(ctx));

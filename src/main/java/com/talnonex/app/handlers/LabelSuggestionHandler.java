@@ -9,7 +9,7 @@ import com.talnonex.utils.ResponseUtils;
 
 import io.javalin.http.Context;
 
-/** Recursos de sugerencia de sellos para álbumes. */
+/** Recursos de sugerencia de labels para canciones. */
 public class LabelSuggestionHandler {
 
     private final LabelSuggestionService service;
