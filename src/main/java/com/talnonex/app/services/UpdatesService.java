@@ -22,7 +22,6 @@ import org.slf4j.LoggerFactory;
 
 public class UpdatesService {
   private static final Logger LOGGER = LoggerFactory.getLogger(UpdatesService.class);
-  private static final String VERSION = BuildData.VERSION;
   // Waits for this process to exit, replaces the JAR with the download, restarts it and deletes itself
   private static final String INSTALLER = """
     param([int]$ProcessId, [string]$Source, [string]$Target, [string]$Java)
@@ -50,9 +49,9 @@ public class UpdatesService {
     // One read of the volatile field, so "available" and the reported version come from the same
     // check; both stay empty until the first fetch.
     var known = latest;
-    var available = known != null && AppUtils.isNewer(VERSION, known.version());
+    var available = known != null && AppUtils.isNewer(BuildData.VERSION, known.version());
     return new UpdateStatusModel(
-      VERSION, known == null ? null : known.version(), available, checkedAt
+      BuildData.VERSION, known == null ? null : known.version(), available, checkedAt
     );
   }
 
@@ -89,8 +88,8 @@ public class UpdatesService {
       // Fetches again rather than trusting the cached result, so the version compared is the one
       // that will be downloaded.
       var update = fetch();
-      if (!AppUtils.isNewer(VERSION, update.version())) {
-        throw new UpdateUnavailableException("la versión <%s> ya es la última".formatted(VERSION));
+      if (!AppUtils.isNewer(BuildData.VERSION, update.version())) {
+        throw new UpdateUnavailableException("la versión <%s> ya es la última".formatted(BuildData.VERSION));
       }
 
       var jar = currentJar();
@@ -115,7 +114,7 @@ public class UpdatesService {
     var update = r2Service.getLatestUpdate();
     latest = update;
     checkedAt = System.currentTimeMillis();
-    LOGGER.info("Versión en ejecución <{}>, última versión <{}>", VERSION, update.version());
+    LOGGER.info("Versión en ejecución <{}>, última versión <{}>", BuildData.VERSION, update.version());
     return update;
   }
 
