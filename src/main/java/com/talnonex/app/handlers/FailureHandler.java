@@ -42,8 +42,8 @@ public class FailureHandler implements ExceptionHandler<Exception>, Handler {
     /** Maneja el error de un recurso. */
     @Override
     public void handle(@NotNull final Exception e, @NotNull final Context ctx) {
-        // The ATTR_RESPONSE_WRITTEN attribute marks a response as already written. This only logs, so that response
-        // is not overwritten.
+        // The ATTR_RESPONSE_WRITTEN attribute marks a response as already written. This only logs,
+        // so that response is not overwritten.
         if (ctx.attribute(AppConstants.ATTR_RESPONSE_WRITTEN) != null) { // Response already written and failed
             LOGGER.error("Excepción capturada en el manejador de fallos, con la respuesta ya escrita", e);
             return;

@@ -46,7 +46,7 @@ public class PlaylistCoverService {
 
     /**
      * Constructor que recibe el servicio de YouTube.
-     * @param youTubeMusicApiService Servicio de la API de YouTube
+     * @param youTubeMusicApiService Servicio de la API de YouTube Music
      */
     public PlaylistCoverService(YouTubeMusicApiService youTubeMusicApiService) {
         this.youTubeMusicApiService = youTubeMusicApiService;
